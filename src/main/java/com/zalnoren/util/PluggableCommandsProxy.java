@@ -1,0 +1,119 @@
+package com.zalnoren.util;
+
+import com.zalnoren.mbs.services.backup.BackupAdmin;
+import com.zalnoren.util.impl.parser.BackupAdminPluggable;
+import com.zalnoren.util.impl.parser.DefaultFrameworkPlugable;
+import com.zalnoren.util.impl.parser.DriverEventsPluggable;
+import com.zalnoren.util.impl.parser.ResmanPluggable;
+import com.zalnoren.util.impl.parser.TransactionsPluggable;
+import com.zalnoren.util.impl.system.SystemPlugable;
+import com.zalnoren.util.pcommands.CommandInfo;
+import com.zalnoren.util.pcommands.PluggableCommands;
+
+import java.io.PrintStream;
+
+import org.osgi.framework.ServiceReference;
+
+/**
+ * Proxy that loads PluggableCommands classes on demand.
+ * 
+ */
+public class PluggableCommandsProxy implements PluggableCommands {
+
+    private PluggableCommands commands;
+    
+    private int which;
+    
+    /**
+     * Constructor that creates a new instance of PluggableCommandsProxy.
+     */
+    public PluggableCommandsProxy() {
+        
+    }
+    
+    /**
+     * @param which the number of the command
+     */
+    public PluggableCommandsProxy(int which) {
+        this.which = which;
+    }
+    
+    /**
+     * Loads the desired commands implementation.
+     * @return the commands after initialization.
+     */
+    protected PluggableCommands init() {
+        if (commands == null) {
+            switch (which) {
+                case 1:  
+                    commands = new SystemPlugable(UtilActivator.systemService, UtilActivator.bc, 
+                            UtilActivator.resourceManager); 
+                    break;
+                case 2: 
+                    commands = new DefaultFrameworkPlugable(); 
+                    break;
+                case 3: 
+                    ServiceReference tmRef = UtilActivator.bc.getServiceReference(
+                            "com.zalnoren.mbs.services.transaction.TransactionManager");
+                    Object tmSvc = UtilActivator.bc.getService(tmRef);
+                    commands = new TransactionsPluggable(tmSvc);
+                    break;
+                case 4: 
+                    try {
+                        ServiceReference rmRef = UtilActivator.bc.getServiceReference(
+                                "com.zalnoren.mbs.framework.resman.ResourceManager");
+                        Object rmSvc = UtilActivator.bc.getService(rmRef);
+                        if (rmSvc != null) {
+                            commands =  new ResmanPluggable(rmSvc);
+                        }
+                    } catch (Exception ex) {
+                    }
+                    break;
+                case 5: 
+                    commands = new DriverEventsPluggable(UtilActivator.bc); 
+                    break;
+                case 6:                     
+                    try {
+                        ServiceReference bkRef = UtilActivator.bc.getServiceReference(
+                                "com.zalnoren.mbs.services.backup.BackupAdmin");
+                        BackupAdmin backupAdmin = (BackupAdmin) UtilActivator.bc.getService(bkRef);
+                        if (backupAdmin != null) {                    
+                            commands = new BackupAdminPluggable(UtilActivator.bc, backupAdmin);                
+                        }
+                    } catch (Exception ex) {
+                    }
+            }
+        }
+        return commands;
+    }
+    
+    /**
+     * @inheritDoc
+     */
+    public final void executeCommand
+            (String command, String[] params, PrintStream writer) {
+        init().executeCommand(command, params, writer);
+    }
+    
+    /**
+     * @inheritDoc
+     */
+    public final CommandInfo[] getCommandsInfo() {
+        return init().getCommandsInfo();
+    }
+    
+    /**
+     * @inheritDoc
+     */
+    public final String getGroupHelpMessage() {
+        return init().getGroupHelpMessage();
+    }
+    
+    /**
+     * @inheritDoc
+     */
+    public final String getGroupName() {
+        return init().getGroupName();
+    }
+
+}

@@ -1,0 +1,84 @@
+package com.zalnoren.util.net;
+
+import com.zalnoren.util.UtilActivator;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+
+public class ProxySocket extends Socket {
+	
+	private static final boolean UNIX_NEW_LINE = UtilActivator.getBoolean("mbs.putil.unix_new_line");
+	
+	/**
+	 * @param hostIP
+	 * @param port
+	 * @param proxyHost
+	 * @param proxyPort
+	 * @throws IOException
+	 */
+	public ProxySocket(String hostIP, int port, InetAddress proxyHost, int proxyPort) 
+	throws IOException {
+		super(proxyHost, proxyPort);
+		init(hostIP, port);
+	}
+	
+	/**
+	 * @param hostIP
+	 * @param port
+	 * @param localIP
+	 * @param localPort
+	 * @param proxyHost
+	 * @param proxyPort
+	 * @throws IOException
+	 */
+	public ProxySocket(String hostIP, int port, InetAddress localIP, int localPort, InetAddress proxyHost, int proxyPort) 
+	throws IOException {
+		super(proxyHost, proxyPort, localIP, localPort);
+		init(hostIP, port);
+	}
+	
+	/*
+	 * Sends the CONNECT request and skips the proxy response headers
+	 * up to the first empty line.
+	 */
+	private void init(String hostIP, int port) 
+	throws IOException {
+		getOutputStream().write(getBytes(hostIP, port));
+
+		InputStream in = getInputStream();
+
+		for (int i = 0; i < 2;) {
+			switch (in.read()) {
+				case '\n': i++; break;
+				case '\r': break;
+				default: i=0;
+			}
+		}
+	}
+	
+	/*
+	 * @param hostIP
+	 * @param port
+	 * @return
+	 */
+	private byte[] getBytes(String hostIP, int port) {
+		StringBuffer sb = new StringBuffer("CONNECT ");
+		sb.append(hostIP);
+		sb.append(':');
+		sb.append(port);
+
+		if (UNIX_NEW_LINE) {
+			sb.append(" HTTP/1.0\nUser-Agent: Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)\n")
+				.append("Host: ").append(hostIP).append("\nContent-Length: 0\n")
+				.append("Proxy-Connection: Keep-Alive\nPragma: no-cache\n\n");
+		} else {
+			sb.append(" HTTP/1.0\r\nUser-Agent: Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)\r\n")
+				.append("Host: ").append(hostIP).append("\r\nContent-Length: 0\r\n")
+				.append("Proxy-Connection: Keep-Alive\r\nPragma: no-cache\r\n\r\n");
+		}		
+
+		return sb.toString().getBytes();
+	}
+}
