@@ -48,7 +48,7 @@ public class IniSection {
 	* @param key A String containing the key that is being searched.
 	*/
 	public boolean containsKey(String key) {
-		return this.keys.contains(key);
+		return this.keys.indexOf(key) != -1;
 	}
 
 	/**
