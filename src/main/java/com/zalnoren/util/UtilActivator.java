@@ -365,7 +365,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       }
       if (startup) {
         timeLog("[Putil Activator] Collecting plugable commands took");
-        log.measure(NLS.fmt("[Putil Activator] [END - start method] PutilActivator.start() method executed for: ",
+        log.measure(NLS.fmt("[Putil Activator] [END - start method] PutilActivator.start() method executed for: {0}",
           String.valueOf(time[0] - time[2])));
         points = null;
         time = null;

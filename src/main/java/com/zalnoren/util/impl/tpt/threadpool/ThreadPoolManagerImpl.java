@@ -1,0 +1,132 @@
+package com.zalnoren.util.impl.tpt.threadpool;
+
+import com.zalnoren.mbs.framework.resman.ResourceManager;
+import com.zalnoren.util.UtilActivator;
+import com.zalnoren.util.impl.tpt.TPTUtil;
+import com.zalnoren.util.ref.Log;
+import com.zalnoren.util.timer.TimerListener;
+
+import java.util.Vector;
+
+/**
+ * The thread pool shared by all bundles. Idle threads wait for the next
+ * job; those still idle when the timer notifies the pool end.
+ */
+public class ThreadPoolManagerImpl implements TimerListener {
+
+	static final String IDLE_NAME = "Idle Pool Thread";
+
+	/**
+	 * The shared pool, notified by the timer to end its idle threads.
+	 */
+	public static ThreadPoolManagerImpl threadPool;
+
+	private final ThreadGroup group;
+	private final Vector idle = new Vector();
+	private boolean stopped;
+
+	private ThreadPoolManagerImpl(String groupName) {
+		group = new ThreadGroup(groupName);
+	}
+
+	public static synchronized ThreadPoolFactoryImpl getThreadFactory(String bundleName, Log log, ResourceManager rm) {
+		if (threadPool == null) {
+			threadPool = new ThreadPoolManagerImpl(UtilActivator.bc.getBundle().getLocation());
+		}
+		TPTUtil.init(log, rm);
+		return new ThreadPoolFactoryImpl(bundleName);
+	}
+
+	void execute(Runnable job, String name) {
+		Worker worker;
+		synchronized (this) {
+			if (stopped) {
+				throw new IllegalStateException("The thread pool is stopped");
+			}
+			worker = idle.isEmpty() ? null : (Worker) idle.remove(idle.size() - 1);
+		}
+		if (worker == null) {
+			worker = new Worker();
+			worker.job = job;
+			worker.setName(name);
+			worker.start();
+		} else {
+			synchronized (worker) {
+				worker.setName(name);
+				worker.job = job;
+				worker.notify();
+			}
+		}
+	}
+
+	/**
+	 * Ends the threads that are idle now.
+	 */
+	public void timer(int event) {
+		Object[] workers;
+		synchronized (this) {
+			workers = idle.toArray();
+			idle.removeAllElements();
+		}
+		for (int i = 0; i < workers.length; i++) {
+			Worker w = (Worker) workers[i];
+			synchronized (w) {
+				w.ended = true;
+				w.notify();
+			}
+		}
+	}
+
+	synchronized void stop() {
+		stopped = true;
+		timer(0);
+	}
+
+	class Worker extends Thread {
+		Runnable job;
+		boolean ended;
+
+		Worker() {
+			super(group, IDLE_NAME);
+			setDaemon(true);
+		}
+
+		public void run() {
+			while (true) {
+				Runnable r;
+				synchronized (this) {
+					r = job;
+					job = null;
+				}
+				if (r == null) {
+					return;
+				}
+				try {
+					r.run();
+				} catch (Throwable t) {
+					Log log = UtilActivator.log;
+					if (log != null) {
+						log.error("[ThreadPool] A job has failed: " + getName(), t);
+					}
+				}
+				setName(IDLE_NAME);
+				setPriority(NORM_PRIORITY);
+				synchronized (this) {
+					synchronized (ThreadPoolManagerImpl.this) {
+						if (stopped) {
+							return;
+						}
+						idle.addElement(this);
+					}
+					try {
+						while (job == null && !ended) {
+							wait();
+						}
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}
+	}
+}

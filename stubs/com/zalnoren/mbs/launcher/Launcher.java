@@ -1,0 +1,73 @@
+// Stand-in for the mBS framework's launcher and console: embeds Apache Felix with the
+// Felix EventAdmin, ConfigAdmin and Log, the stand-ins of stubs/ and putil's UtilActivator,
+// and hands each line of standard input to the ParserService.
+package com.zalnoren.mbs.launcher;
+
+import com.zalnoren.util.UtilActivator;
+import com.zalnoren.util.parser.ParserService;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.felix.framework.Felix;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+
+public class Launcher {
+
+  /** The packages of the class path that installed bundles may import. */
+  static final String EXTRA_PACKAGES =
+      "org.osgi.service.event;version=1.4,org.osgi.service.cm;version=1.6,"
+      + "org.osgi.service.log;version=1.5,org.osgi.service.metatype;version=1.4,"
+      + "com.zalnoren.util.pcommands,com.zalnoren.util.parser,com.zalnoren.util.threadpool,"
+      + "com.zalnoren.util.timer,com.zalnoren.util.system,com.zalnoren.util.acc,"
+      + "com.zalnoren.util.measurements,com.zalnoren.util.benchmark,com.zalnoren.util.ref";
+
+  /**
+   * Starts Felix with the services and putil.
+   *
+   * @param storage the folder of the framework's cache, cleaned at start
+   */
+  public static Framework start(String storage) throws Exception {
+    List activators = new ArrayList();
+    activators.add(new org.apache.felix.eventadmin.impl.Activator());
+    activators.add(new org.apache.felix.cm.impl.Activator());
+    activators.add(new org.apache.felix.log.Activator());
+    activators.add(new UtilActivator());
+    Map config = new HashMap();
+    config.put(Constants.FRAMEWORK_STORAGE, storage);
+    config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+    config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, EXTRA_PACKAGES);
+    config.put("felix.systembundle.activators", activators);
+    Framework fw = new Felix(config);
+    fw.start();
+    return fw;
+  }
+
+  public static ParserService getParser(Framework fw) {
+    BundleContext bc = fw.getBundleContext();
+    return (ParserService) bc.getService(bc.getServiceReference(ParserService.class.getName()));
+  }
+
+  public static void main(String[] args) throws Exception {
+    Framework fw = start("target/felix-cache");
+    ParserService parser = getParser(fw);
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    parser.parseCommand("");
+    String line;
+    while (fw.getState() == Framework.ACTIVE && (line = in.readLine()) != null) {
+      parser.parseCommand(line);
+    }
+    if (fw.getState() == Framework.ACTIVE) {
+      fw.stop();
+    }
+    fw.waitForStop(0);
+    System.exit(0);
+  }
+}
