@@ -32,9 +32,10 @@ public class Launcher {
   /**
    * Starts Felix with the services and putil.
    *
-   * @param storage the folder of the framework's cache, cleaned at start
+   * @param storage the folder of the framework's cache
+   * @param clean whether the cache is emptied first
    */
-  public static Framework start(String storage) throws Exception {
+  public static Framework start(String storage, boolean clean) throws Exception {
     List activators = new ArrayList();
     activators.add(new org.apache.felix.eventadmin.impl.Activator());
     activators.add(new org.apache.felix.cm.impl.Activator());
@@ -42,7 +43,9 @@ public class Launcher {
     activators.add(new UtilActivator());
     Map config = new HashMap();
     config.put(Constants.FRAMEWORK_STORAGE, storage);
-    config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+    if (clean) {
+      config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+    }
     config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, EXTRA_PACKAGES);
     config.put("felix.systembundle.activators", activators);
     Framework fw = new Felix(config);
@@ -56,7 +59,7 @@ public class Launcher {
   }
 
   public static void main(String[] args) throws Exception {
-    Framework fw = start("target/felix-cache");
+    Framework fw = start("target/felix-cache", Boolean.getBoolean("mbs.storage.empty"));
     ParserService parser = getParser(fw);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     parser.parseCommand("");

@@ -4,7 +4,12 @@ import com.zalnoren.mbs.launcher.Launcher;
 import com.zalnoren.util.parser.ParserService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
@@ -19,7 +24,14 @@ public class Console {
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
   public Console() throws Exception {
-    fw = Launcher.start("target/felix-test-cache");
+    this(true);
+  }
+
+  /**
+   * @param clean whether the framework's cache is emptied first
+   */
+  public Console(boolean clean) throws Exception {
+    fw = Launcher.start("target/felix-test-cache", clean);
     bc = fw.getBundleContext();
     parser = Launcher.getParser(fw);
     parser.setOutputStream(new PrintStream(out, true));
@@ -32,8 +44,35 @@ public class Console {
     return out.toString();
   }
 
+  /** Waits until the console has printed the text, and gives its output. */
+  public String await(String text) throws InterruptedException {
+    for (int i = 0; i < 100 && !out.toString().contains(text); i++) {
+      Thread.sleep(50);
+    }
+    return out.toString();
+  }
+
   public Object service(String name) {
     return bc.getService(bc.getServiceReference(name));
+  }
+
+  /**
+   * Writes a bundle jar with a manifest only.
+   *
+   * @param headers more manifest headers, as name, value, name, value...
+   */
+  public static File jar(File dir, String bsn, String... headers) throws Exception {
+    Manifest mf = new Manifest();
+    Attributes a = mf.getMainAttributes();
+    a.putValue("Manifest-Version", "1.0");
+    a.putValue("Bundle-ManifestVersion", "2");
+    a.putValue("Bundle-SymbolicName", bsn);
+    for (int i = 0; i < headers.length; i += 2) {
+      a.putValue(headers[i], headers[i + 1]);
+    }
+    File f = new File(dir, bsn + ".jar");
+    new JarOutputStream(new FileOutputStream(f), mf).close();
+    return f;
   }
 
   public void stop() throws Exception {

@@ -3,6 +3,7 @@ package com.zalnoren.util.impl.parser;
 import com.zalnoren.util.UtilActivator;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.impl.system.SystemPlugable;
+import com.zalnoren.util.impl.tpt.threadpool.ThreadPoolManagerImpl;
 import com.zalnoren.util.manparser.ManifestClause;
 import com.zalnoren.util.manparser.ManifestHeader;
 import com.zalnoren.util.manparser.ManifestParser;
@@ -358,6 +359,18 @@ class ParserServiceCommands implements PluggableCommands {
 		            doPlatformInfo(arg, out);
 				break;
 					
+				case 'r' :
+					if (!command.equals("resetthreadpool") && !command.equals("rstp")) {
+						break;
+					}
+					if (ThreadPoolManagerImpl.threadPool == null) {
+						out.println("Command not supported");
+					} else {
+						ThreadPoolManagerImpl.threadPool.timer(0);
+						out.println("The idle threads of the Thread Pool Manager are reset.");
+					}
+					break;
+
 				case 's' : 
 					if (command.equals("set")) {
 						// parse the parameters
@@ -645,6 +658,9 @@ class ParserServiceCommands implements PluggableCommands {
 			DefaultFrameworkPlugable.updatemode( p, out);
     		out.println();
 			out.println("Bundles:");
+			if (DefaultFrameworkPlugable.instance == null) {
+				parserService.getCommands("fw").getGroupName(); // the fw group sets the instance
+			}
 			DefaultFrameworkPlugable.instance.list(out, p);
 			Bundle[] allBundles = ParserServiceImpl.bundleContext.getBundles();
 			out.println();

@@ -156,17 +156,19 @@ public class ParserServiceImpl implements ParserService {
 					}
 				}
 				String alias = aliasesManager.getAlias(commandTokens[0]);
+				String rest = commandTokens[1];
 				if (alias == null) {
 					// aliases that contains 2 words
 					alias = aliasesManager.getAlias(command);
+					rest = "";
 				}
 				
 				if (alias != null) {
 					isAlias = true;
 					if (useThread) {
-						parseCommand(new StringBuffer().append(alias).append(' ').append(commandTokens[1]).append('&').toString());
+						parseCommand(new StringBuffer().append(alias).append(' ').append(rest).append('&').toString());
 					} else {
-						parseCommand(new StringBuffer().append(alias).append(' ').append(commandTokens[1]).toString());
+						parseCommand(new StringBuffer().append(alias).append(' ').append(rest).toString());
 					}
 					isAlias = false;
 					return;
@@ -212,7 +214,7 @@ public class ParserServiceImpl implements ParserService {
 			                    for (int i = 0; (i < params.length) && (!params[i].equals("|")); i++) {
 			                        commandTokens[1] = commandTokens[1] + params[i] + " ";
 								}
-			                    commandTokens[1].trim();
+			                    commandTokens[1] = commandTokens[1].trim();
 							}						
 						}
 					}

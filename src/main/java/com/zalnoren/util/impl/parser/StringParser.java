@@ -143,8 +143,10 @@ public class StringParser {
 						do {// while there are no quotes
 							if (sepIndex != -1) { // if there are spaces in the
 								// temp string
-								vector.addElement(getParameterWithoutQuotes(temp
-										.substring(0, sepIndex).trim()));
+								String tmpC = temp.substring(0, sepIndex).trim();
+								if (tmpC.length() > 0) {
+									vector.addElement(getParameterWithoutQuotes(tmpC));
+								}
 								// cut the part of the string between the space
 								// and the quotes
 								if (sepIndex < temp.length() - 1) {

@@ -21,12 +21,18 @@ public class ThreadPoolManagerImpl implements TimerListener {
 	 */
 	public static ThreadPoolManagerImpl threadPool;
 
-	private final ThreadGroup group;
+	/**
+	 * Kept from one start to the next: the thread group sort of
+	 * SystemServiceImpl takes only one group whose name has "Bundle" in it.
+	 */
+	private static ThreadGroup group;
 	private final Vector idle = new Vector();
 	private boolean stopped;
 
 	private ThreadPoolManagerImpl(String groupName) {
-		group = new ThreadGroup(groupName);
+		if (group == null) {
+			group = new ThreadGroup(groupName);
+		}
 	}
 
 	public static synchronized ThreadPoolFactoryImpl getThreadFactory(String bundleName, Log log, ResourceManager rm) {
