@@ -40,6 +40,7 @@ public class Launcher {
     activators.add(new org.apache.felix.eventadmin.impl.Activator());
     activators.add(new org.apache.felix.cm.impl.Activator());
     activators.add(new org.apache.felix.log.Activator());
+    activators.add(new HostActivator());
     activators.add(new UtilActivator());
     Map config = new HashMap();
     config.put(Constants.FRAMEWORK_STORAGE, storage);

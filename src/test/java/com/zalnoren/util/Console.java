@@ -57,7 +57,7 @@ public class Console {
   }
 
   /**
-   * Writes a bundle jar with a manifest only.
+   * Writes a bundle jar: its manifest, and the class of its Bundle-Activator.
    *
    * @param headers more manifest headers, as name, value, name, value...
    */
@@ -71,7 +71,14 @@ public class Console {
       a.putValue(headers[i], headers[i + 1]);
     }
     File f = new File(dir, bsn + ".jar");
-    new JarOutputStream(new FileOutputStream(f), mf).close();
+    JarOutputStream jar = new JarOutputStream(new FileOutputStream(f), mf);
+    String activator = a.getValue("Bundle-Activator");
+    if (activator != null) {
+      String entry = activator.replace('.', '/') + ".class";
+      jar.putNextEntry(new java.util.zip.ZipEntry(entry));
+      jar.write(Console.class.getClassLoader().getResourceAsStream(entry).readAllBytes());
+    }
+    jar.close();
     return f;
   }
 

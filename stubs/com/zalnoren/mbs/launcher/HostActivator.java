@@ -1,0 +1,30 @@
+// Stand-in for the services of the mBS framework: registers the stand-ins of stubs/ before
+// putil's UtilActivator starts.
+package com.zalnoren.mbs.launcher;
+
+import com.zalnoren.mbs.framework.access.FrameworkAccess;
+import com.zalnoren.mbs.framework.access.FrameworkAccessStandIn;
+import com.zalnoren.mbs.framework.packages.PackageAdminStandIn;
+
+import java.util.Hashtable;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.hooks.resolver.ResolverHookFactory;
+import org.osgi.service.packageadmin.PackageAdmin;
+
+class HostActivator implements BundleActivator {
+
+  public void start(BundleContext bc) {
+    FrameworkAccessStandIn access = new FrameworkAccessStandIn(bc);
+    bc.registerService(new String[] {FrameworkAccess.class.getName(), ResolverHookFactory.class.getName()}, access, null);
+    Hashtable props = new Hashtable();
+    props.put(Constants.SERVICE_RANKING, Integer.valueOf(10));
+    PackageAdmin felix = (PackageAdmin) bc.getService(bc.getServiceReference(PackageAdmin.class.getName()));
+    bc.registerService(PackageAdmin.class.getName(), new PackageAdminStandIn(felix), props);
+  }
+
+  public void stop(BundleContext bc) {
+  }
+}
