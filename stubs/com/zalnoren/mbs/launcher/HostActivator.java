@@ -5,6 +5,10 @@ package com.zalnoren.mbs.launcher;
 import com.zalnoren.mbs.framework.access.FrameworkAccess;
 import com.zalnoren.mbs.framework.access.FrameworkAccessStandIn;
 import com.zalnoren.mbs.framework.packages.PackageAdminStandIn;
+import com.zalnoren.mbs.framework.resman.ResourceManager;
+import com.zalnoren.mbs.framework.resman.ResourceManagerStandIn;
+import com.zalnoren.mbs.framework.resman.j9.MemoryCommands;
+import com.zalnoren.mbs.framework.resman.j9.MemoryCommandsStandIn;
 
 import java.util.Hashtable;
 
@@ -23,6 +27,8 @@ class HostActivator implements BundleActivator {
     props.put(Constants.SERVICE_RANKING, Integer.valueOf(10));
     PackageAdmin felix = (PackageAdmin) bc.getService(bc.getServiceReference(PackageAdmin.class.getName()));
     bc.registerService(PackageAdmin.class.getName(), new PackageAdminStandIn(felix), props);
+    bc.registerService(ResourceManager.class.getName(), new ResourceManagerStandIn(bc), null);
+    bc.registerService(MemoryCommands.class.getName(), new MemoryCommandsStandIn(), null);
   }
 
   public void stop(BundleContext bc) {

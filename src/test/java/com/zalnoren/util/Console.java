@@ -44,6 +44,13 @@ public class Console {
     return out.toString();
   }
 
+  /** Asserts that the text holds each of the parts. */
+  public static void contains(String text, String... parts) {
+    for (String p : parts) {
+      org.junit.Assert.assertTrue(p + " not in:\n" + text, text.contains(p));
+    }
+  }
+
   /** Waits until the console has printed the text, and gives its output. */
   public String await(String text) throws InterruptedException {
     for (int i = 0; i < 100 && !out.toString().contains(text); i++) {

@@ -129,7 +129,7 @@ public class PCommandsUtils {
       } else {
         out.print(keys[i]);
         int off = printSpaces(out, keyWidth, keys[i].length());
-        fill(out, keyWidth, valueWidth > 0 ? valueWidth : WIDTH - keyWidth, text, off, false);
+        fill(out, keyWidth, valueWidth > 0 ? valueWidth : WIDTH - keyWidth, text, off, true);
       }
     }
   }

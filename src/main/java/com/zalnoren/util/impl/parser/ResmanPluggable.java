@@ -130,6 +130,9 @@ public class ResmanPluggable implements PluggableCommands {
 	 */
 	public ResmanPluggable(Object resman) {
 		this.resman = (ResourceManager) resman;
+		keys.clear();
+		cols.clear();
+		col_lengths.clear();
 
 		for (int i = 0; i < all_cols.length; i++) {
 			if (PropertyUtils.getBoolean(UtilActivator.bc, all_props[i])) {

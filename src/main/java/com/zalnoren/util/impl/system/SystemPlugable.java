@@ -208,13 +208,16 @@ public class SystemPlugable implements PluggableCommands {
 					thPool = main;
 				}
 				String bTmp = "(Bundle ";
-				for (int i = 0; i < thPool.activeThreads.length; i++) {
+				for (int i = 0; thPool.activeThreads != null && i < thPool.activeThreads.length; i++) {
 					if (thPool.activeThreads[i].indexOf(bTmp) > -1) {
 						String thName = thPool.activeThreads[i];
 						String idStr = thName.substring(thName.indexOf(bTmp) + 8, thName.indexOf(')'));
 						String thRealName = thName.substring(0, thName.indexOf(bTmp));
 						String groupName = bc.getBundle(Long.parseLong(idStr)).getLocation();
 						ThreadGroupInfo target = getGroupByName(main, groupName);
+						if (target == thPool) {
+							continue; // the pool's own bundle
+						}
 						if (target != null) {
 							if (target.activeThreads == null) {
 								target.activeThreads = new String[1];
@@ -373,8 +376,10 @@ public class SystemPlugable implements PluggableCommands {
 			for (int i = 0; params != null && i < params.length; i++) {
 				if (params[i].equals("-r") || params[i].equals("-R")) {
 					isRequired = true;
+					params[i] = null;
 				} else if (params[i].equals("-a") || params[i].equals("-A")) {
 					allocations = true;
+					params[i] = null;
 				} else if (params[i].length() > 0 && params[i].charAt(0) == '-') {
 					count++;
 					stream.print("Unrecognized option : ");
@@ -385,8 +390,8 @@ public class SystemPlugable implements PluggableCommands {
 			}
 
 			if (pattern) {
-				if (allocations && !isRequired) {
-					allocations = true;
+				if (!allocations && !isRequired) {
+					isRequired = allocations = true;
 				}
 
 				Bundle[] bundles = Utils.getBundles(params, bc);

@@ -25,7 +25,7 @@ public class TPTUtil implements PrivilegedAction {
 	static String suseNames;
 	static boolean initDone = false;
 	public static void init(Log log, ResourceManager rm) {
-		if(initDone) {
+		if(initDone && TPTUtil.log == log && TPTUtil.rm == rm) {
 			return;
 		}
 		TPTUtil.log = log;

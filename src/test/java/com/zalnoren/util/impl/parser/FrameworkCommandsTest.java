@@ -1,5 +1,6 @@
 package com.zalnoren.util.impl.parser;
 
+import static com.zalnoren.util.Console.contains;
 import static org.junit.Assert.*;
 
 import com.zalnoren.util.Console;
@@ -37,10 +38,6 @@ public class FrameworkCommandsTest {
   public void stop() throws Exception {
     c.stop();
     System.clearProperty("mbs.bundles.base");
-  }
-
-  static void contains(String text, String... parts) {
-    ParserServiceTest.contains(text, parts);
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.zalnoren.util.impl.parser;
 
+import static com.zalnoren.util.Console.contains;
 import static org.junit.Assert.*;
 
 import com.zalnoren.util.Console;
@@ -36,12 +37,6 @@ public class ParserServiceTest {
     for (String p : new String[] {"mbs.parser.aliases.store", "mbs.exec.base", "mbs.parser.startup",
         "mbs.parser.startup.newthread", "mbs.parser.startup.onfwstart", "mbs.storage.empty", "startup.ran"}) {
       System.clearProperty(p);
-    }
-  }
-
-  static void contains(String text, String... parts) {
-    for (String p : parts) {
-      assertTrue(p + " not in:\n" + text, text.contains(p));
     }
   }
 

@@ -31,7 +31,14 @@ public class ThreadPoolManagerImpl implements TimerListener {
 
 	private ThreadPoolManagerImpl(String groupName) {
 		if (group == null) {
-			group = new ThreadGroup(groupName);
+			// in "main", where SystemPlugable looks for it
+			ThreadGroup parent = Thread.currentThread().getThreadGroup();
+			for (ThreadGroup g = parent; g != null; g = g.getParent()) {
+				if ("main".equals(g.getName())) {
+					parent = g;
+				}
+			}
+			group = new ThreadGroup(parent, groupName);
 		}
 	}
 
