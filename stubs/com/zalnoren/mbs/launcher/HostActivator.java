@@ -1,5 +1,5 @@
-// Stand-in for the services of the mBS framework: registers the stand-ins of stubs/ before
-// putil's UtilActivator starts.
+// Stand-in for the services of the mBS framework and the outside services: registers the
+// stand-ins and replacements of stubs/ before putil's UtilActivator starts.
 package com.zalnoren.mbs.launcher;
 
 import com.zalnoren.mbs.framework.access.FrameworkAccess;
@@ -9,6 +9,10 @@ import com.zalnoren.mbs.framework.resman.ResourceManager;
 import com.zalnoren.mbs.framework.resman.ResourceManagerStandIn;
 import com.zalnoren.mbs.framework.resman.j9.MemoryCommands;
 import com.zalnoren.mbs.framework.resman.j9.MemoryCommandsStandIn;
+import com.zalnoren.mbs.services.backup.BackupAdmin;
+import com.zalnoren.mbs.services.backup.BackupAdminStandIn;
+import com.zalnoren.mbs.services.transaction.TransactionManager;
+import com.zalnoren.mbs.services.transaction.TransactionManagerStandIn;
 
 import java.util.Hashtable;
 
@@ -29,6 +33,8 @@ class HostActivator implements BundleActivator {
     bc.registerService(PackageAdmin.class.getName(), new PackageAdminStandIn(felix), props);
     bc.registerService(ResourceManager.class.getName(), new ResourceManagerStandIn(bc), null);
     bc.registerService(MemoryCommands.class.getName(), new MemoryCommandsStandIn(), null);
+    bc.registerService(TransactionManager.class.getName(), new TransactionManagerStandIn(), null);
+    bc.registerService(BackupAdmin.class.getName(), new BackupAdminStandIn(bc), null);
   }
 
   public void stop(BundleContext bc) {
