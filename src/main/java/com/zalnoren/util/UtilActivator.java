@@ -394,10 +394,10 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       Hashtable properties = new Hashtable (2);
       properties.put(Constants.SERVICE_PID, BenchmarkMetatypeImpl.PID);
       bencmarkImpl = new BenchmarkMetatypeImpl();
+      bencmarkImpl.start(bc);
       benchmarkMetatypeReg = bc.registerService(new String[] {(managedServiceClass == null ? (managedServiceClass = loadClass("org.osgi.service.cm.ManagedService")) : managedServiceClass).getName(), 
                                                               (metaTypeProviderClass == null? (metaTypeProviderClass = loadClass("org.osgi.service.metatype.MetaTypeProvider")) : metaTypeProviderClass).getName()}, 
                                                 bencmarkImpl, properties);
-      bencmarkImpl.start(bc);
     } catch (Throwable ee) {
       log.error("[Putil Activator] An error has occurred while starting ZalnoRen Utility Bundle." , ee);
       throw new BundleException ("Error while starting ZalnoRen Utililty Bundle!", ee);

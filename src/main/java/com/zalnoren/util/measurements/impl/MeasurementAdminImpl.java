@@ -74,7 +74,7 @@ public class MeasurementAdminImpl implements MeasurementAdmin {
 			return true;
 		}
 
-		return modulesFilter.indexOf(module) != -1;
+		return (";" + modulesFilter + ";").indexOf(";" + module + ";") != -1;
 	}
 
 	/**

@@ -64,6 +64,19 @@ public class TimerFactory implements Timer {
 		}
 	}
 
+	/**
+	 * Removes the listeners added through this TimerFactory.
+	 */
+	void removeListeners() {
+		synchronized (entries) {
+			for (int i = entries.size() - 1; i >= 0; i--) {
+				if (((Entry) entries.elementAt(i)).owner() == this) {
+					entries.removeElementAt(i);
+				}
+			}
+		}
+	}
+
 	public static void stopTimer() {
 		synchronized (entries) {
 			entries.removeAllElements();
@@ -113,6 +126,10 @@ public class TimerFactory implements Timer {
 			this.period = period;
 			this.event = event;
 			next = System.currentTimeMillis() + period;
+		}
+
+		TimerFactory owner() {
+			return TimerFactory.this;
 		}
 
 		void fire() {

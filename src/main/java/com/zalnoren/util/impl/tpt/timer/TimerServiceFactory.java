@@ -14,6 +14,7 @@ public class TimerServiceFactory implements ServiceFactory {
 	}
 	
 	public void ungetService(Bundle bundle, ServiceRegistration registration, Object service) {
+		((TimerFactory) service).removeListeners();
 	}
 	
 	public static TimerFactory newTimerFactory(String bundleName, ThreadPoolFactoryImpl thMan) {
