@@ -4,6 +4,8 @@ package com.zalnoren.mbs.launcher;
 
 import com.zalnoren.mbs.framework.access.FrameworkAccess;
 import com.zalnoren.mbs.framework.access.FrameworkAccessStandIn;
+import com.zalnoren.mbs.framework.fm.FaultManager;
+import com.zalnoren.mbs.framework.fm.FaultManagerStandIn;
 import com.zalnoren.mbs.framework.packages.PackageAdminStandIn;
 import com.zalnoren.mbs.framework.resman.ResourceManager;
 import com.zalnoren.mbs.framework.resman.ResourceManagerStandIn;
@@ -27,6 +29,7 @@ class HostActivator implements BundleActivator {
   public void start(BundleContext bc) {
     FrameworkAccessStandIn access = new FrameworkAccessStandIn(bc);
     bc.registerService(new String[] {FrameworkAccess.class.getName(), ResolverHookFactory.class.getName()}, access, null);
+    bc.registerService(FaultManager.class.getName(), new FaultManagerStandIn(), null);
     Hashtable props = new Hashtable();
     props.put(Constants.SERVICE_RANKING, Integer.valueOf(10));
     PackageAdmin felix = (PackageAdmin) bc.getService(bc.getServiceReference(PackageAdmin.class.getName()));

@@ -49,6 +49,9 @@ public class Launcher {
     }
     config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, EXTRA_PACKAGES);
     config.put("felix.systembundle.activators", activators);
+    // the Log service keeps what putil's Log sends, which filters by its own levels
+    config.put("org.osgi.service.log.admin.loglevel", "DEBUG");
+    config.put("org.apache.felix.log.storeDebug", "true");
     Framework fw = new Felix(config);
     fw.start();
     return fw;

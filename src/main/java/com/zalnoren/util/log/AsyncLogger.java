@@ -5,7 +5,8 @@ import java.util.Vector;
 /**
  * The output of ConsoleLogger, handed over through a queue to one daemon
  * thread, so that the logging thread does not wait for the console. Used
- * when mbs.log.usedispatcher=true.
+ * when mbs.log.usedispatcher=true. What is still queued when the JVM ends
+ * is printed then.
  */
 public class AsyncLogger extends ConsoleLogger implements Runnable {
 
@@ -19,6 +20,12 @@ public class AsyncLogger extends ConsoleLogger implements Runnable {
       Thread t = new Thread(instance, "Log Dispatcher");
       t.setDaemon(true);
       t.start();
+      Runtime.getRuntime().addShutdownHook(new Thread("Log Dispatcher Flush") {
+        public void run() {
+          while (instance.printNext()) {
+          }
+        }
+      });
     }
     return instance;
   }
@@ -34,7 +41,6 @@ public class AsyncLogger extends ConsoleLogger implements Runnable {
 
   public void run() {
     while (true) {
-      Object[] entry;
       synchronized (queue) {
         while (queue.isEmpty()) {
           try {
@@ -43,10 +49,27 @@ public class AsyncLogger extends ConsoleLogger implements Runnable {
             return;
           }
         }
-        entry = (Object[]) queue.elementAt(0);
-        queue.removeElementAt(0);
       }
-      print(entry, System.out);
+      printNext();
     }
+  }
+
+  /**
+   * Prints the first queued message; one thread at a time, so that they stay
+   * in order.
+   *
+   * @return false when the queue was empty
+   */
+  synchronized boolean printNext() {
+    Object[] entry;
+    synchronized (queue) {
+      if (queue.isEmpty()) {
+        return false;
+      }
+      entry = (Object[]) queue.elementAt(0);
+      queue.removeElementAt(0);
+    }
+    print(entry, System.out);
+    return true;
   }
 }

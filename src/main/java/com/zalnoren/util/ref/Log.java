@@ -219,11 +219,9 @@ public class Log
       b = bc.getBundle();
       final String name = (b != null)? b.getSymbolicName(): "";
       if (name != null) {
-        if (Log.privilegedActionImpl == null) {
-            Log.privilegedActionImpl = new PrivilegedActionImpl();
-        } 
-        privilegedActionImpl.setIt(name);
-        AccessController.doPrivileged(Log.privilegedActionImpl);
+        final PrivilegedActionImpl action = new PrivilegedActionImpl(); // sets the levels of this Log
+        action.setIt(name);
+        AccessController.doPrivileged(action);
       }
     }
     if (measurements) {
@@ -336,7 +334,7 @@ public class Log
   }
 
   public void trigger(String module) {
-      if (frameworkAccess != null) {
+      if (this.initFwAccess() != null) {
           frameworkAccess.trigger(module);
       }
   }
