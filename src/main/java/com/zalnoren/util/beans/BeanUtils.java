@@ -79,7 +79,7 @@ public class BeanUtils
       {
          return bp;
       }
-      throw new NoSuchPropertyException(beanClass, name);
+      return null; // not indexed: the Introspector takes the element from the container
    }
 
 

@@ -53,6 +53,7 @@ public class ProxySocket extends Socket {
 			switch (in.read()) {
 				case '\n': i++; break;
 				case '\r': break;
+				case -1: throw new IOException("The proxy closed the connection");
 				default: i=0;
 			}
 		}
