@@ -11,6 +11,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
@@ -87,6 +88,13 @@ public class Console {
     }
     jar.close();
     return f;
+  }
+
+  /** Installs and starts a bundle with a manifest only, as another bundle that uses putil. */
+  public Bundle bundle(File dir, String bsn) throws Exception {
+    Bundle b = bc.installBundle(jar(dir, bsn).toURI().toString());
+    b.start();
+    return b;
   }
 
   public void stop() throws Exception {

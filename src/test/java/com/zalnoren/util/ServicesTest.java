@@ -58,13 +58,6 @@ public class ServicesTest {
     System.clearProperty("user.bundle.benchmark");
   }
 
-  /** A bundle as another bundle would use the services, started. */
-  Bundle bundle(String bsn) throws Exception {
-    Bundle b = c.bc.installBundle(Console.jar(tmp.getRoot(), bsn).toURI().toString());
-    b.start();
-    return b;
-  }
-
   static Object service(Bundle b, Class type) {
     BundleContext bc = b.getBundleContext();
     return bc.getService(bc.getServiceReference(type.getName()));
@@ -72,8 +65,8 @@ public class ServicesTest {
 
   @Test
   public void threadPoolRunsJobsOnNamedThreadsThatEndWhenIdle() throws Exception {
-    Bundle one = bundle("one");
-    Bundle two = bundle("two");
+    Bundle one = c.bundle(tmp.getRoot(), "one");
+    Bundle two = c.bundle(tmp.getRoot(), "two");
     ThreadPoolManager p1 = (ThreadPoolManager) service(one, ThreadPoolManager.class);
     ThreadPoolManager p2 = (ThreadPoolManager) service(two, ThreadPoolManager.class);
     assertNotSame(p1, p2);
@@ -119,7 +112,7 @@ public class ServicesTest {
 
   @Test
   public void timerNotifiesOnceOrPeriodicallyUntilTheBundleStops() throws Exception {
-    Bundle user = bundle("timer.user");
+    Bundle user = c.bundle(tmp.getRoot(), "timer.user");
     Timer timer = (Timer) service(user, Timer.class);
     final Vector calls = new Vector();
     TimerListener listener = new TimerListener() {
@@ -152,7 +145,7 @@ public class ServicesTest {
 
   @Test
   public void systemServiceTellsPropertiesAndRuntime() throws Exception {
-    SystemService s = (SystemService) service(bundle("sys.user"), SystemService.class);
+    SystemService s = (SystemService) service(c.bundle(tmp.getRoot(), "sys.user"), SystemService.class);
     assertEquals("Apache Software Foundation", s.getProperties((byte) 0).get("Framework Vendor"));
     assertEquals(System.getProperty("java.version"), s.getProperties((byte) 1).get("JVM Version"));
     assertNotNull(s.getProperties((byte) 2).get("OS Name"));
@@ -169,7 +162,7 @@ public class ServicesTest {
 
   @Test
   public void accAdminKeepsContextsAndThreadIds() throws Exception {
-    final ACCAdmin acc = (ACCAdmin) service(bundle("acc.user"), ACCAdmin.class);
+    final ACCAdmin acc = (ACCAdmin) service(c.bundle(tmp.getRoot(), "acc.user"), ACCAdmin.class);
     assertNull(acc.addSecurityId("id1"));
     assertNotNull(acc.getACC("id1"));
     assertNull(acc.setCurrentId("id1"));
@@ -198,7 +191,7 @@ public class ServicesTest {
 
   @Test
   public void measurementsOfTheFilteredModules() throws Exception {
-    Bundle user = bundle("measure.user");
+    Bundle user = c.bundle(tmp.getRoot(), "measure.user");
     MeasurementAdmin admin = (MeasurementAdmin) service(user, MeasurementAdmin.class);
     Measurements m = admin.startMonitoring("a;dialog;net");
     assertSame(m, service(user, Measurements.class));
@@ -224,7 +217,7 @@ public class ServicesTest {
 
   @Test
   public void benchmarkCollectorsAreSwitchedByConfiguration() throws Exception {
-    Bundle user = bundle("user.bundle");
+    Bundle user = c.bundle(tmp.getRoot(), "user.bundle");
     BenchmarkUtil bench = new BenchmarkUtil(user.getBundleContext());
     bench.begin("load");
     bench.end("load");

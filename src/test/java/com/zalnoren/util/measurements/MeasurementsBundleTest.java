@@ -23,8 +23,7 @@ public class MeasurementsBundleTest {
   public void theMeasurementsBundleLogsWhatIsMeasured() throws Exception {
     System.setProperty("mbssh.measurements.log", "true");
     Console c = new Console();
-    Bundle b = c.bc.installBundle(Console.jar(tmp.getRoot(), "measurements").toURI().toString());
-    b.start();
+    Bundle b = c.bundle(tmp.getRoot(), "measurements");
     BundleContext bc = b.getBundleContext();
     MeasurementsActivator activator = new MeasurementsActivator();
     activator.start(bc);

@@ -68,12 +68,6 @@ public class LogTest {
     System.setOut(stdout);
   }
 
-  Bundle bundle(String bsn) throws Exception {
-    Bundle b = c.bc.installBundle(Console.jar(tmp.getRoot(), bsn).toURI().toString());
-    b.start();
-    return b;
-  }
-
   /** The messages the LogService has from the bundle, oldest first. */
   static String logged(Bundle b) {
     LogReaderService reader = (LogReaderService) c.service(LogReaderService.class.getName());
@@ -96,7 +90,7 @@ public class LogTest {
 
   @Test
   public void messagesGoToTheLogServiceAndConsoleByLevel() throws Exception {
-    Bundle b = bundle("plain");
+    Bundle b = c.bundle(tmp.getRoot(), "plain");
     Log log = new Log(b.getBundleContext(), false);
     log.error("e1", new Exception("boom"));
     log.warning("w1", null);
@@ -119,20 +113,20 @@ public class LogTest {
 
   @Test
   public void eachBundleHasItsOwnLevels() throws Exception {
-    Log one = new Log(bundle("b.one").getBundleContext());
-    Log two = new Log(bundle("b.two").getBundleContext());
+    Log one = new Log(c.bundle(tmp.getRoot(), "b.one").getBundleContext());
+    Log two = new Log(c.bundle(tmp.getRoot(), "b.two").getBundleContext());
     assertEquals(4, one.getLogLevel());
     assertEquals(3, one.getPrintLevel());
     assertEquals(1, two.getLogLevel());
     assertEquals(1, two.getPrintLevel());
-    Log other = new Log(bundle("b.other").getBundleContext());
+    Log other = new Log(c.bundle(tmp.getRoot(), "b.other").getBundleContext());
     assertEquals(2, other.getLogLevel());
     assertEquals(1, other.getPrintLevel());
   }
 
   @Test
   public void measurementsTriggersAndFaults() throws Exception {
-    Bundle b = bundle("faulty");
+    Bundle b = c.bundle(tmp.getRoot(), "faulty");
     Log log = new Log(b.getBundleContext());
     log.measure("m1");
     log.trigger("module1");
@@ -145,7 +139,7 @@ public class LogTest {
 
   @Test
   public void managedLogLevelsComeFromConfigAdmin() throws Exception {
-    Bundle b = bundle("managed");
+    Bundle b = c.bundle(tmp.getRoot(), "managed");
     HashIntObjNS mapping = new HashIntObjNS(3);
     mapping.put(2, "NET");
     mapping.put(3, "DB");

@@ -63,8 +63,7 @@ public class TransactionsAndBackupTest {
   @Test
   public void backupAndRestore() throws Exception {
     contains(c.type("backup.ls"), "No backup services found!");
-    Bundle provider = c.bc.installBundle(Console.jar(tmp.getRoot(), "provider").toURI().toString());
-    provider.start();
+    Bundle provider = c.bundle(tmp.getRoot(), "provider");
     provider.getBundleContext().registerService(BackupProvider.class.getName(), new BackupProvider() {
     }, null);
     contains(c.type("backup.ls"), "Registered backup services:", "1. ", " by bundle provider 0.0.0, ID 1");

@@ -50,8 +50,7 @@ public class InfoCommandsTest {
   @Test
   public void poolThreadsAreShownUnderTheirBundles() throws Exception {
     c = new Console();
-    Bundle b = c.bc.installBundle(Console.jar(tmp.getRoot(), "pool.user").toURI().toString());
-    b.start();
+    Bundle b = c.bundle(tmp.getRoot(), "pool.user");
     BundleContext bc = b.getBundleContext();
     ThreadPoolManager pool = (ThreadPoolManager) bc.getService(bc.getServiceReference(ThreadPoolManager.class.getName()));
     final CountDownLatch latch = new CountDownLatch(1);
