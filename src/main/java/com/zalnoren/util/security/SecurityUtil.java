@@ -24,7 +24,7 @@ public class SecurityUtil {
   }
 
   /**
-   * @param ignored kept for the callers of the former versions
+   * @param ignored not used: each call runs privileged
    */
   public SecurityUtil(boolean ignored) {
   }
