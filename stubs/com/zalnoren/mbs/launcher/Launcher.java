@@ -63,17 +63,25 @@ public class Launcher {
   }
 
   public static void main(String[] args) throws Exception {
-    Framework fw = start("target/felix-cache", Boolean.getBoolean("mbs.storage.empty"));
-    ParserService parser = getParser(fw);
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    parser.parseCommand("");
-    String line;
-    while (fw.getState() == Framework.ACTIVE && (line = in.readLine()) != null) {
-      parser.parseCommand(line);
-    }
-    if (fw.getState() == Framework.ACTIVE) {
-      fw.stop();
-    }
+    final Framework fw = start("target/felix-cache", Boolean.getBoolean("mbs.storage.empty"));
+    final ParserService parser = getParser(fw);
+    Thread input = new Thread("Console Input") {
+      public void run() {
+        try {
+          BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+          parser.parseCommand("");
+          String line;
+          while ((line = in.readLine()) != null) {
+            parser.parseCommand(line);
+          }
+          fw.stop();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    };
+    input.setDaemon(true);
+    input.start();
     fw.waitForStop(0);
     System.exit(0);
   }
