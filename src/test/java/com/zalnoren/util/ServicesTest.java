@@ -131,7 +131,7 @@ public class ServicesTest {
     Thread.sleep(450);
     String notifier = "Timer Notification (Bundle " + user.getBundleId() + ")";
     assertTrue(calls.toString(), calls.contains("8 " + notifier));
-    assertEquals(calls.toString(), 1, calls.indexOf("8 " + notifier) == calls.lastIndexOf("8 " + notifier) ? 1 : 2);
+    assertEquals("notified once: " + calls, calls.indexOf("8 " + notifier), calls.lastIndexOf("8 " + notifier));
     assertTrue(calls.toString(), calls.size() >= 4);
     assertTrue(calls.toString(), calls.contains("7 " + notifier));
 
