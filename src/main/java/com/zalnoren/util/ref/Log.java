@@ -90,7 +90,6 @@ public class Log
   private long bundleId = 0;
   private static Vector logs = new Vector(20);
   private static Log listener;
-  private static PrivilegedActionImpl privilegedActionImpl = null;
 
   // framework access
   private static FrameworkAccess frameworkAccess = null;
@@ -609,7 +608,6 @@ public class Log
     Log ls;
     isClosed = true;
     if (listener == this) {
-      privilegedActionImpl = null;
       try {
         logTracker.close();
         logTracker = null;
