@@ -63,6 +63,7 @@ public class InfoCommandsTest {
       }
     }, "Job A");
     c.type("mi 2");
+    c.await("Memory used: ");
     String grouped = c.type("info.th -b");
     latch.countDown();
     contains(grouped, "/System Bundle\n      Memory Info Thread (Bundle 0), Normal Priority",
