@@ -63,6 +63,13 @@ public class ServicesTest {
     return bc.getService(bc.getServiceReference(type.getName()));
   }
 
+  /** Waits up to five seconds until the vector holds the number of elements. */
+  static void awaitSize(Vector v, int size) throws InterruptedException {
+    for (int i = 0; i < 250 && v.size() < size; i++) {
+      Thread.sleep(20);
+    }
+  }
+
   @Test
   public void threadPoolRunsJobsOnNamedThreadsThatEndWhenIdle() throws Exception {
     Bundle one = c.bundle(tmp.getRoot(), "one");
@@ -85,10 +92,13 @@ public class ServicesTest {
     p1.execute(job, "Job");
     p2.execute(job, "Job");
     assertTrue("the jobs run at the same time", both.await(5, TimeUnit.SECONDS));
-    Thread.sleep(100);
     Vector names = new Vector();
-    for (int i = 0; i < threads.size(); i++) {
-      names.add(((Thread) threads.get(i)).getName());
+    for (int i = 0; i < 250 && !names.contains("Idle Pool Thread"); i++) {
+      Thread.sleep(20);
+      names.clear();
+      for (int j = 0; j < threads.size(); j++) {
+        names.add(((Thread) threads.get(j)).getName());
+      }
     }
     assertTrue(names.toString(), names.contains("Idle Pool Thread"));
     contains(c.type("info.th"), "Idle Pool Thread");
@@ -103,7 +113,7 @@ public class ServicesTest {
         name.add(Thread.currentThread().getName());
       }
     }, "Named");
-    Thread.sleep(100);
+    awaitSize(name, 1);
     assertEquals("Named (Bundle " + two.getBundleId() + ")", name.get(0));
     contains(c.type("rstp"), "The idle threads of the Thread Pool Manager are reset.");
     Thread.sleep(100);
@@ -128,7 +138,7 @@ public class ServicesTest {
     timer.addNotifyListener(listener, Thread.MAX_PRIORITY, Timer.ONE_SHOT_TIMER, 50, 8);
     contains(c.type("listTimers"), "the test listener, periodical, period 100 ms, event 7, priority 5 (Bundle 1)",
         "the test listener, one shot, period 50 ms, event 8, priority 10 (Bundle 1)");
-    Thread.sleep(450);
+    awaitSize(calls, 4);
     String notifier = "Timer Notification (Bundle " + user.getBundleId() + ")";
     assertTrue(calls.toString(), calls.contains("8 " + notifier));
     assertEquals("notified once: " + calls, calls.indexOf("8 " + notifier), calls.lastIndexOf("8 " + notifier));
