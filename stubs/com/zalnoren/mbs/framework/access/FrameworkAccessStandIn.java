@@ -43,11 +43,21 @@ public class FrameworkAccessStandIn implements FrameworkAccess, ResolverHookFact
     out.println("The storage garbage is cleared.");
   }
 
-  /** The given levels are the ones on from now. */
+  /** The given levels are the ones on from now, 0 switches all off; with no level given they stay. */
   public boolean debug(String[] levels, PrintStream out) {
-    debugLevels.clear();
+    Set given = new TreeSet();
     for (int i = 0; i < levels.length; i++) {
-      debugLevels.add(Integer.valueOf(levels[i]));
+      try {
+        given.add(Integer.valueOf(levels[i]));
+      } catch (NumberFormatException e) {
+        // an option, which putil reports itself
+      }
+    }
+    if (!given.isEmpty()) {
+      debugLevels.clear();
+    }
+    if (!given.contains(Integer.valueOf(0))) {
+      debugLevels.addAll(given);
     }
     out.println("Framework debug levels on: " + debugLevels);
     return !debugLevels.isEmpty();

@@ -3,6 +3,7 @@
 package com.zalnoren.mbs.framework.packages;
 
 import java.io.PrintStream;
+import java.util.Vector;
 
 import org.osgi.framework.Bundle;
 import org.osgi.service.packageadmin.ExportedPackage;
@@ -49,8 +50,15 @@ public class PackageAdminStandIn implements PackageAdmin {
     felix.refreshPackages(bundles);
   }
 
+  /** Resolves the bundles that are there: putil leaves null where a bundle was already resolved. */
   public boolean resolveBundles(Bundle[] bundles) {
-    return felix.resolveBundles(bundles);
+    Vector given = new Vector();
+    for (int i = 0; bundles != null && i < bundles.length; i++) {
+      if (bundles[i] != null) {
+        given.addElement(bundles[i]);
+      }
+    }
+    return felix.resolveBundles(bundles == null ? null : (Bundle[]) given.toArray(new Bundle[given.size()]));
   }
 
   public RequiredBundle[] getRequiredBundles(String symbolicName) {

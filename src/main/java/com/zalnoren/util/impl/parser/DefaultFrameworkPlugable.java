@@ -1471,7 +1471,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 	// The actual method which starts bundles
 	private final void start(String[] params, PrintStream stream) {
 		int mask = 0;
-		boolean pattern = true;
+		boolean pattern = false;
 		for (int i = 0; i < params.length; i++) {
 			if (params[i] != null) {
 				if (params[i].equals("-m")) {

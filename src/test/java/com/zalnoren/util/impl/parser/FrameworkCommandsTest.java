@@ -75,6 +75,7 @@ public class FrameworkCommandsTest {
     assertEquals(1, Utils.getBundles("(Export-Package=p.api*)", c.bc)[0].getBundleId());
     assertNull(Utils.getBundles("99", c.bc));
     contains(c.type("fw.start 99"), "No matching bundles found.");
+    contains(c.type("fw.start"), "No bundle ID, ID range, LDAP Filter, Bundle Location, Service ID or Pattern specified!");
     contains(c.type("fw.start bad"), "Error! Operation on bundle #4 bad failed:", "missing requirement");
     contains(c.type("fw.install nothere.jar"), "Framework exception: Cannot install " + dir.toURI() + "nothere.jar bundle!");
     contains(c.type("fw.install"), "Missing URL parameter for bundle install!");
@@ -84,7 +85,9 @@ public class FrameworkCommandsTest {
   @Test
   public void packagesAndLevels() throws Exception {
     c.type("fw.install exp.jar frag.jar req.jar imp.jar bad.jar");
-    contains(c.type("fw.resolve 1-4"), "The following bundles have been successfully resolved");
+    contains(c.type("fw.resolve 1"), "The following bundles have been successfully resolved: [#1 exp]");
+    contains(c.type("fw.resolve 1-4"), "already resolved before calling resolveBundles(): [#1 exp, #2 frag]",
+        "The following bundles have been successfully resolved: [#3 req, #4 imp]");
     contains(c.type("fw.resolve 5"), "Failed to resolve bundles [#5 bad]");
     contains(c.type("fw.required exp"), "Required bundles:", "exp : 1.0.0", "Required By: Bundle 3");
     contains(c.type("fw.extinfo 1"), "Fragment bundles:", "Bundle #2 (frag)");
@@ -120,6 +123,9 @@ public class FrameworkCommandsTest {
     contains(c.type("fw.start 1"), "Bundle with ID #1 exp, 1.0 was started.");
     contains(c.type("fw.debug 1 2"), "Framework debug levels on: [1, 2]");
     contains(c.type("fw.debug 3"), "Framework debug levels on: [3]");
+    contains(c.type("fw.debug"), "Framework debug levels on: [3]");
+    contains(c.type("fw.debug -x"), "Unsupported option: -x", "Framework debug levels on: [3]");
+    contains(c.type("fw.debug 0"), "Framework debug levels on: []", "No debug");
     contains(c.type("fw.csg"), "The storage garbage is cleared.");
     contains(c.type("fw.flushdumps"), "system>$");
   }
