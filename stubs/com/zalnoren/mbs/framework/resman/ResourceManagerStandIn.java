@@ -49,7 +49,9 @@ public class ResourceManagerStandIn implements ResourceManager {
     if (getBundleContextName(context) == null) {
       throw new IllegalArgumentException("No such context: " + context);
     }
-    return (String) contexts.put(Thread.currentThread(), context);
+    String old = getCurrentContextName();
+    contexts.put(Thread.currentThread(), context);
+    return old;
   }
 
   public String switchToObjectContext(Object o) {
@@ -85,8 +87,12 @@ public class ResourceManagerStandIn implements ResourceManager {
     if (getBundleContextName(context) == null) {
       return null;
     }
-    Thread[] all = new Thread[Thread.activeCount() + 16];
-    int n = Thread.enumerate(all);
+    ThreadGroup root = Thread.currentThread().getThreadGroup();
+    while (root.getParent() != null) {
+      root = root.getParent();
+    }
+    Thread[] all = new Thread[root.activeCount() + 16];
+    int n = root.enumerate(all);
     int count = 0;
     float cpu = 0;
     for (int i = 0; i < n; i++) {

@@ -3,10 +3,13 @@ package com.zalnoren.util.impl.system;
 import static com.zalnoren.util.Console.contains;
 import static org.junit.Assert.*;
 
+import com.zalnoren.mbs.framework.resman.ResourceManager;
 import com.zalnoren.util.Console;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
+import com.zalnoren.util.timer.Timer;
 
 import java.io.File;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -69,6 +72,46 @@ public class InfoCommandsTest {
     contains(grouped, "/System Bundle\n      Memory Info Thread (Bundle 0), Normal Priority",
         "/" + b.getLocation() + "\n      Job A", "Active ThreadPoolManager threads are shown in Bundles' ThreadGroups.");
     assertFalse(grouped, grouped.contains("Job A (Bundle"));
+  }
+
+  @Test
+  public void poolJobsRunInTheContextOfTheirBundleAndLeaveIt() throws Exception {
+    c = new Console();
+    Bundle b = c.bundle(tmp.getRoot(), "ctx.user");
+    BundleContext bc = b.getBundleContext();
+    bc.getService(bc.getServiceReference(Timer.class.getName()));
+    ThreadPoolManager pool = (ThreadPoolManager) bc.getService(bc.getServiceReference(ThreadPoolManager.class.getName()));
+    final ResourceManager rm = (ResourceManager) c.service(ResourceManager.class.getName());
+    final CountDownLatch latch = new CountDownLatch(1);
+    final Vector contexts = new Vector();
+    Runnable job = new Runnable() {
+      public void run() {
+        contexts.add(rm.getCurrentContextName());
+        try {
+          latch.await();
+        } catch (InterruptedException e) {
+        }
+      }
+    };
+    String old = rm.switchToContext(b.getLocation());
+    pool.execute(job, "Job A");
+    pool.execute(job, "Job B");
+    rm.switchToContext(old);
+    for (int i = 0; i < 250 && contexts.size() < 2; i++) {
+      Thread.sleep(20);
+    }
+    String listed = c.type("resman.listth " + b.getLocation());
+    latch.countDown();
+    assertEquals(2, contexts.size());
+    assertEquals(b.getLocation(), contexts.get(0));
+    assertEquals(b.getLocation(), contexts.get(1));
+    assertTrue(listed, listed.matches("(?s)\\s*Threads for context [^\\n]*\\n(Job [AB] \\(Bundle [^\\n]*\\n){2}TOTAL.*"));
+    String ended = c.type("resman.listth " + b.getLocation());
+    for (int i = 0; i < 250 && !ended.contains("No Threads"); i++) {
+      Thread.sleep(20);
+      ended = c.type("resman.listth " + b.getLocation());
+    }
+    contains(ended, "No Threads");
   }
 
   @Test

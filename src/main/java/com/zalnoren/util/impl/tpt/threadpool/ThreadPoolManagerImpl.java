@@ -122,6 +122,7 @@ public class ThreadPoolManagerImpl implements TimerListener {
 						log.error("[ThreadPool] A job has failed: " + getName(), t);
 					}
 				}
+				TPTUtil.switchToContext(TPTUtil.myContext);
 				setName(IDLE_NAME);
 				setPriority(NORM_PRIORITY);
 				synchronized (this) {

@@ -1,5 +1,6 @@
 package com.zalnoren.util.impl.tpt.timer;
 
+import com.zalnoren.util.UtilActivator;
 import com.zalnoren.util.impl.tpt.TPTUtil;
 import com.zalnoren.util.impl.tpt.threadpool.ThreadPoolFactoryImpl;
 import com.zalnoren.util.impl.tpt.threadpool.ThreadPoolManagerImpl;
@@ -25,7 +26,7 @@ public class TimerFactory implements Timer {
 	 * @param name " (Bundle id)" of the bundle that uses the timer, or null
 	 */
 	public TimerFactory(String name) {
-		this(name, ThreadPoolManagerImpl.getThreadFactory(name, TPTUtil.log, null));
+		this(name, ThreadPoolManagerImpl.getThreadFactory(name, TPTUtil.log, UtilActivator.resourceManager));
 	}
 
 	public TimerFactory(String name, ThreadPoolFactoryImpl thMan) {
