@@ -121,7 +121,7 @@ public class ManifestParser {
 				}
 			}
 			
-			clauses.add(new ManifestClause(clauseName, paramKeys, paramValues, dirKeys, dirValues, ((String)token.get(i)).trim()));
+			clauses.add(new ManifestClause(clauseName, paramKeys, paramValues, dirKeys, dirValues, remQuotes(((String)token.get(i)).trim())));
 		}
 		
 		return new ManifestHeader(clauses, headerName, remQuotes(value.trim()));
@@ -171,7 +171,7 @@ public class ManifestParser {
 		return true;
 	}
 	
-	/** Splits on <tt>sep</tt>; quotes are dropped and ',' and ';' inside them are kept. */
+	/** Splits on <tt>sep</tt>; ',' and ';' inside quotes are kept, and the quotes too until the split on '='. */
 	private static List/*String*/ splitter(String target, char sep){
 		boolean escape = false;
 		ArrayList/*String*/ parts = new ArrayList();
@@ -181,6 +181,9 @@ public class ManifestParser {
 			char ch = target.charAt(i);
 			if(ch == '"') {
 				escape = !escape;
+				if (sep != '=') {
+					buffer.append(ch);
+				}
 			} else if ((ch == ',' || ch == ';') && escape) {
 				buffer.append(ch);
 			} else if (ch == sep && !escape) {

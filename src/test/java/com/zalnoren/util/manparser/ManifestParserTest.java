@@ -21,6 +21,11 @@ public class ManifestParserTest {
     assertEquals("optional", a.getDirective("resolution"));
     assertFalse(a.hasAttribute("resolution"));
     assertEquals("1", h.getClause("c.d").getAttribute("x"));
+    assertEquals("(&(osgi.ee=JavaSE)(version>=1.8))", ManifestParser.parseValue(
+        "osgi.ee;filter:=\"(&(osgi.ee=JavaSE)(version>=1.8))\"", "Require-Capability", true).getClause("osgi.ee").getDirective("filter"));
+    ManifestClause noted = ManifestParser.parseValue("a.b;note=\"first; second\";version=1.0", "Export-Package", true).getClause("a.b");
+    assertEquals("first; second", noted.getAttribute("note"));
+    assertEquals(2, noted.attributeCount());
   }
 
   @Test
