@@ -21,6 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.log.LogEntry;
@@ -173,24 +174,34 @@ public class LogTest {
     log.close();
   }
 
-  /** The dispatcher prints in order, and what is queued when the JVM ends. */
+  /** With mbs.log.usedispatcher=true, the dispatcher (or its flush at the JVM's end) prints every line, in order. */
   @Test
   public void dispatcherKeepsOrderAndLosesNothing() throws Exception {
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dmbs.log.usedispatcher=true", "-Dmbs.util.ref.log.printLevel=1",
         "-cp", System.getProperty("java.class.path"), LogTest.class.getName()).redirectErrorStream(true).start();
     BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-    for (int i = 0; i < 2000; i++) {
-      assertEquals("[ERROR] [Bundle 0] message " + i, in.readLine());
+    int i = 0;
+    for (String line = in.readLine(); line != null; line = in.readLine()) {
+      if (line.contains("] message ")) {
+        assertTrue(line, line.matches("Log Dispatcher( Flush)?: \\[ERROR\\] \\[Bundle 0\\] message " + i++));
+      }
     }
-    assertNull(in.readLine());
+    assertEquals(2000, i);
     assertEquals(0, p.waitFor());
   }
 
-  /** Logs through the dispatcher, for dispatcherKeepsOrderAndLosesNothing. */
-  public static void main(String[] args) {
-    Log log = new Log((org.osgi.framework.BundleContext) null, false);
+  /** Starts the framework through the launcher and logs, for dispatcherKeepsOrderAndLosesNothing. */
+  public static void main(String[] args) throws Exception {
+    System.setOut(new PrintStream(stdout, true) {
+      public void println(Object x) {
+        super.println(Thread.currentThread().getName() + ": " + x);
+      }
+    });
+    BundleContext bc = com.zalnoren.mbs.launcher.Launcher.start("target/felix-dispatcher-cache", true).getBundleContext();
+    Log log = new Log(bc, false);
     for (int i = 0; i < 2000; i++) {
       log.error("message " + i, null);
     }
+    System.exit(0);
   }
 }
