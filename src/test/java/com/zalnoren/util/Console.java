@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.Vector;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -58,6 +59,13 @@ public class Console {
       Thread.sleep(50);
     }
     return out.toString();
+  }
+
+  /** Waits up to five seconds until the vector holds the number of elements. */
+  public static void awaitSize(Vector v, int size) throws InterruptedException {
+    for (int i = 0; i < 250 && v.size() < size; i++) {
+      Thread.sleep(20);
+    }
   }
 
   public Object service(String name) {

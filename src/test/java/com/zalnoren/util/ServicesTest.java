@@ -1,5 +1,6 @@
 package com.zalnoren.util;
 
+import static com.zalnoren.util.Console.awaitSize;
 import static com.zalnoren.util.Console.contains;
 import static org.junit.Assert.*;
 
@@ -61,13 +62,6 @@ public class ServicesTest {
   static Object service(Bundle b, Class type) {
     BundleContext bc = b.getBundleContext();
     return bc.getService(bc.getServiceReference(type.getName()));
-  }
-
-  /** Waits up to five seconds until the vector holds the number of elements. */
-  static void awaitSize(Vector v, int size) throws InterruptedException {
-    for (int i = 0; i < 250 && v.size() < size; i++) {
-      Thread.sleep(20);
-    }
   }
 
   @Test

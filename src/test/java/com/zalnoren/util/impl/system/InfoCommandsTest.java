@@ -97,9 +97,7 @@ public class InfoCommandsTest {
     pool.execute(job, "Job A");
     pool.execute(job, "Job B");
     rm.switchToContext(old);
-    for (int i = 0; i < 250 && contexts.size() < 2; i++) {
-      Thread.sleep(20);
-    }
+    Console.awaitSize(contexts, 2);
     String listed = c.type("resman.listth " + b.getLocation());
     latch.countDown();
     assertEquals(2, contexts.size());
