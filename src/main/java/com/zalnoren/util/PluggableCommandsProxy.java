@@ -55,8 +55,10 @@ public class PluggableCommandsProxy implements PluggableCommands {
                 case 3: 
                     ServiceReference tmRef = UtilActivator.bc.getServiceReference(
                             "com.zalnoren.mbs.services.transaction.TransactionManager");
-                    Object tmSvc = UtilActivator.bc.getService(tmRef);
-                    commands = new TransactionsPluggable(tmSvc);
+                    Object tmSvc = tmRef != null ? UtilActivator.bc.getService(tmRef) : null;
+                    if (tmSvc != null) {
+                        commands = new TransactionsPluggable(tmSvc);
+                    }
                     break;
                 case 4: 
                     try {
@@ -67,6 +69,7 @@ public class PluggableCommandsProxy implements PluggableCommands {
                             commands =  new ResmanPluggable(rmSvc);
                         }
                     } catch (Exception ex) {
+                        UtilActivator.log.error("[Putil] Could not get the Resource Manager service.", ex);
                     }
                     break;
                 case 5: 
@@ -81,6 +84,7 @@ public class PluggableCommandsProxy implements PluggableCommands {
                             commands = new BackupAdminPluggable(UtilActivator.bc, backupAdmin);                
                         }
                     } catch (Exception ex) {
+                        UtilActivator.log.error("[Putil] Could not get the Backup Admin service.", ex);
                     }
             }
         }
@@ -92,28 +96,32 @@ public class PluggableCommandsProxy implements PluggableCommands {
      */
     public final void executeCommand
             (String command, String[] params, PrintStream writer) {
-        init().executeCommand(command, params, writer);
+        if (init() == null) {
+            writer.println("The service of this group is not available!");
+            return;
+        }
+        commands.executeCommand(command, params, writer);
     }
     
     /**
      * @inheritDoc
      */
     public final CommandInfo[] getCommandsInfo() {
-        return init().getCommandsInfo();
+        return init() != null ? commands.getCommandsInfo() : null;
     }
     
     /**
      * @inheritDoc
      */
     public final String getGroupHelpMessage() {
-        return init().getGroupHelpMessage();
+        return init() != null ? commands.getGroupHelpMessage() : null;
     }
     
     /**
      * @inheritDoc
      */
     public final String getGroupName() {
-        return init().getGroupName();
+        return init() != null ? commands.getGroupName() : null;
     }
 
 }

@@ -210,6 +210,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
   public void start(BundleContext bc) throws BundleException {
     sysprops = PropertyUtils.getProperties(bc);
     disableDefaultTPT = getBoolean("mbs.putil.disableDefaultTPT");
+    UtilActivator.bc = bc;
     if (disableDefaultTPT) {
       threadPoolServiceTracker = new ServiceTracker(bc,
           (threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName(), new ThreadPoolServiceTrackerCustomizer());
@@ -221,7 +222,6 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       time = new long[] {tmp, 0, tmp};
       points = new long[3];
     }
-    UtilActivator.bc = bc;
     try {
       log = new Log(bc, false);
       LOG_DEBUG = getBoolean("mbs.putil.debug");
@@ -337,8 +337,9 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
           }
         } else {
           boolean newThread = PropertyUtils.getBoolean(bc, "mbs.parser.startup.newthread");
-          if (newThread) {
-            thMan.execute(new CommandsRunnable(prop), "Framework Startup Script");
+          ThreadPoolManager pool = disableDefaultTPT ? threadPoolManager : thMan;
+          if (newThread && pool != null) {
+            pool.execute(new CommandsRunnable(prop), "Framework Startup Script");
           } else {
             parserService.executePerformed(new String[] {prop}, true, System.out);
           }
@@ -479,9 +480,10 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
     bc.removeFrameworkListener(this);
     boolean newThread = PropertyUtils.getBoolean(bc, "mbs.parser.startup.newthread");
     String prop = bc.getProperty("mbs.parser.startup");
+    ThreadPoolManager pool = disableDefaultTPT ? threadPoolManager : thMan;
     if (prop != null) {
-      if (newThread) {
-        thMan.execute(new CommandsRunnable(prop), "Framework Startup Script");
+      if (newThread && pool != null) {
+        pool.execute(new CommandsRunnable(prop), "Framework Startup Script");
       } else {
         parserService.executePerformed(new String[] {prop}, true, System.out);
       }
@@ -511,10 +513,10 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
 
     public void removedService(ServiceReference reference, Object service) {
       if (service == threadPoolManager) {
-        threadPoolManager = null;
-        ParserServiceImpl.setThreadPoolManager(null);
-        bc.ungetService(reference);
+        threadPoolManager = (ThreadPoolManager)threadPoolServiceTracker.getService();
+        ParserServiceImpl.setThreadPoolManager(threadPoolManager);
       }
+      bc.ungetService(reference);
     }
   }
 }

@@ -112,6 +112,24 @@ public class ServicesTest {
     contains(c.type("rstp"), "The idle threads of the Thread Pool Manager are reset.");
     Thread.sleep(100);
     assertFalse(((Thread) threads.get(0)).isAlive() || ((Thread) threads.get(1)).isAlive());
+
+    // a job that leaves its thread interrupted: the thread goes idle and takes the next job
+    final Vector ran = new Vector();
+    Runnable interrupting = new Runnable() {
+      public void run() {
+        ran.add(Thread.currentThread());
+        Thread.currentThread().interrupt();
+      }
+    };
+    p1.execute(interrupting, "Interrupting");
+    awaitSize(ran, 1);
+    Thread worker = (Thread) ran.get(0);
+    for (int i = 0; i < 250 && worker.isAlive() && worker.getState() != Thread.State.WAITING; i++) {
+      Thread.sleep(20);
+    }
+    p1.execute(interrupting, "Interrupting");
+    awaitSize(ran, 2);
+    assertEquals(2, ran.size());
   }
 
   @Test

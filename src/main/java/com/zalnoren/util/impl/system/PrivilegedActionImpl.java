@@ -34,15 +34,20 @@ class PrivilegedActionImpl implements PrivilegedAction {
 	}
 
 	private synchronized void lock() {
+		boolean interrupted = false;
 		while (locked) {
+			waiting++;
 			try {
-				waiting++;
 				wait();
-				waiting--;
-			} catch (Exception exc) {
+			} catch (InterruptedException exc) {
+				interrupted = true;
 			}
+			waiting--;
 		}
 		locked = true;
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private synchronized void unlock() {

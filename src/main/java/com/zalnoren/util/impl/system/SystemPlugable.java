@@ -211,7 +211,7 @@ public class SystemPlugable implements PluggableCommands {
 				for (int i = 0; thPool.activeThreads != null && i < thPool.activeThreads.length; i++) {
 					if (thPool.activeThreads[i].indexOf(bTmp) > -1) {
 						String thName = thPool.activeThreads[i];
-						String idStr = thName.substring(thName.indexOf(bTmp) + 8, thName.indexOf(')'));
+						String idStr = thName.substring(thName.indexOf(bTmp) + 8, thName.indexOf(')', thName.indexOf(bTmp)));
 						String thRealName = thName.substring(0, thName.indexOf(bTmp));
 						String groupName = bc.getBundle(Long.parseLong(idStr)).getLocation();
 						ThreadGroupInfo target = getGroupByName(main, groupName);
@@ -225,7 +225,7 @@ public class SystemPlugable implements PluggableCommands {
 							} else {
 								int j;
 								for (j = 0; j < target.activeThreads.length; j++) {
-									if (thRealName.compareTo(target.name) < 0) {
+									if (thRealName.compareTo(target.activeThreads[j]) < 0) {
 										break;
 									}
 								}

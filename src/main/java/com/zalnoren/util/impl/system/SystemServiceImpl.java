@@ -238,7 +238,7 @@ public class SystemServiceImpl implements SystemService {
 	}
 
 
-static com.zalnoren.util.impl.system.PrivilegedActionImpl privilegedActionImpl = null;
+static com.zalnoren.util.impl.system.PrivilegedActionImpl privilegedActionImpl = new PrivilegedActionImpl();
 	/**
 	 * queries and fills threads info
 	 *
@@ -346,9 +346,13 @@ static com.zalnoren.util.impl.system.PrivilegedActionImpl privilegedActionImpl =
 			if (sName == null) return -1;
 			else if (tName == null) return 1;
 			if ((sName.indexOf("Bundle") > -1) && (tName.indexOf("Bundle") > -1)) {
-				int sId = Integer.parseInt(sName.substring(sName.indexOf(' ') + 1));
-				int tId = Integer.parseInt(tName.substring(tName.indexOf(' ') + 1));
-				return sId > tId ? 1 : -1;
+				try {
+					int sId = Integer.parseInt(sName.substring(sName.indexOf(' ') + 1));
+					int tId = Integer.parseInt(tName.substring(tName.indexOf(' ') + 1));
+					return sId > tId ? 1 : -1;
+				} catch (NumberFormatException e) {
+					return sName.compareTo(tName);
+				}
 			} else {
 				return sName.compareTo(tName);
 			}

@@ -35,7 +35,8 @@ public class ParserServiceTest {
       c.stop();
     }
     for (String p : new String[] {"mbs.parser.aliases.store", "mbs.exec.base", "mbs.parser.startup",
-        "mbs.parser.startup.newthread", "mbs.parser.startup.onfwstart", "mbs.storage.empty", "startup.ran"}) {
+        "mbs.parser.startup.newthread", "mbs.parser.startup.onfwstart", "mbs.storage.empty", "startup.ran",
+        "mbs.putil.disableDefaultTPT"}) {
       System.clearProperty(p);
     }
   }
@@ -168,6 +169,19 @@ public class ParserServiceTest {
     System.setProperty("mbs.storage.empty", "true");
     c = new Console();
     assertStartupRan();
+    c.stop();
+
+    // with no thread pool of its own and none to track, "newthread" runs the script in place
+    System.clearProperty("startup.ran");
+    System.setProperty("mbs.putil.disableDefaultTPT", "true");
+    System.setProperty("mbs.parser.startup.newthread", "true");
+    c = new Console();
+    assertStartupRan();
+    c.stop();
+    System.clearProperty("startup.ran");
+    System.clearProperty("mbs.parser.startup.onfwstart");
+    c = new Console();
+    assertEquals("yes", System.getProperty("startup.ran"));
   }
 
   static void assertStartupRan() throws InterruptedException {

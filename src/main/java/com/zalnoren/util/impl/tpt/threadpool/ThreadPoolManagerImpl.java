@@ -22,8 +22,8 @@ public class ThreadPoolManagerImpl implements TimerListener {
 	public static ThreadPoolManagerImpl threadPool;
 
 	/**
-	 * Kept from one start to the next: the thread group sort of
-	 * SystemServiceImpl takes only one group whose name has "Bundle" in it.
+	 * Kept from one start to the next, so that "main" holds one group of
+	 * the pool's name, the one SystemPlugable looks for.
 	 */
 	private static ThreadGroup group;
 	private final Vector idle = new Vector();
@@ -132,12 +132,12 @@ public class ThreadPoolManagerImpl implements TimerListener {
 						}
 						idle.addElement(this);
 					}
-					try {
-						while (job == null && !ended) {
+					while (job == null && !ended) {
+						try {
 							wait();
+						} catch (InterruptedException e) {
+							// a job left the flag set: the thread stays in the pool
 						}
-					} catch (InterruptedException e) {
-						return;
 					}
 				}
 			}
