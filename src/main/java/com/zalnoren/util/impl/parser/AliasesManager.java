@@ -9,8 +9,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -179,9 +181,10 @@ public class AliasesManager {
   public void load(InputStream in) throws IOException {
     StringBuffer buf = new StringBuffer();
     String key = null;
+    Reader reader = new InputStreamReader(in, "UTF8");
     
     int c;
-    while((c = in.read()) != -1) {
+    while((c = reader.read()) != -1) {
       if(c == '=' && key == null) {
         key = buf.toString();
         buf.setLength(0);

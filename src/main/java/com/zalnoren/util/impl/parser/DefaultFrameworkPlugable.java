@@ -1198,7 +1198,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 		boolean pattern = false;
 		for (int i = 0; i < params.length; i++) {
 			if (params[i] != null) {
-				if (params[i].equals("-o")) {
+				if (params[i].equalsIgnoreCase("-o")) {
 					order = true;
 					params[i] = null;
 				} else {
@@ -1475,6 +1475,10 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 		for (int i = 0; i < params.length; i++) {
 			if (params[i] != null) {
 				if (params[i].equals("-m")) {
+					if (i + 1 == params.length) {
+						stream.println(NLS.fmt("Incorrect option {0}!", params[i]));
+						return;
+					}
 					try {
 						mask = (int) Integer.decode(params[i + 1]).intValue();
 					} catch (NumberFormatException nfe) {
@@ -1556,11 +1560,15 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 		for (int i = 0; i < params.length; i++) {
 			if (params[i] != null) {
 				if (params[i].equals("-m")) {
+					if (i + 1 == params.length) {
+						stream.println(NLS.fmt("Incorrect option {0}!", params[i]));
+						return;
+					}
 					try {
 						mask = (int) Integer.decode(params[i + 1]).intValue();
 					} catch (NumberFormatException nfe) {
 						stream.println(NLS.fmt("Incorrect option {0}!", params[i + 1]));
-						break;
+						return;
 					}
 					params[i + 1] = null;
 					params[i] = null;
@@ -1814,8 +1822,8 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 
 			// sort output
 			if (sort) {
-				// only -s given - sort by id
-				if ((op ^ 1) == 0) {
+				// only -s or -b given - sort by id
+				if ((op | 1) == 1) {
 					op = 2 + (op & 1);
 				}
 				sortBundles(bundles, names, op, ignore, reverse);
@@ -1839,7 +1847,9 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 						stream.println(names[j]);
 
 					} else if ((op & 512) == 512) {
-						if (startLevelService.isBundlePersistentlyStarted(bundles[j])) {
+						if (startLevelService == null) {
+							stream.println("Start Level Service is not available!");
+						} else if (startLevelService.isBundlePersistentlyStarted(bundles[j])) {
 							if (startLevelService.isBundleActivationPolicyUsed(bundles[j])) {
 								stream.println("activation policy");
 							} else {

@@ -451,6 +451,11 @@ class ParserServiceCommands implements PluggableCommands {
 					} catch (IOException ioE) {
 						out.println(NLS.fmt("Problem loading properties from file {0}!",fileURL));
 						break;
+					} finally {
+						try {
+							stream.close();
+						} catch (IOException ignore) {
+						}
 					}
 					break;
 

@@ -81,6 +81,7 @@ public class ParserServiceImpl implements ParserService {
 		}
 		
 		this.output = output;
+		m_filteredWriter = null;
 		if (output instanceof PrintStream) {
 			writer = fwriter = (PrintStream)output;
 		} else {
@@ -440,11 +441,13 @@ public class ParserServiceImpl implements ParserService {
 		
 		group = service.getGroupName();
 		if (group == null) {
+			bundleContext.ungetService(sref);
 			return false;
 		}
  
 		synchronized (pluggableCommands) {
 			if (pluggableCommands.get(group = group.toLowerCase()) != null) {
+				bundleContext.ungetService(sref);
 				return false;
 			}
 			pluggableCommands.put(group, sref);

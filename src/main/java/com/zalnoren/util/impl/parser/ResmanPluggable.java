@@ -499,7 +499,7 @@ public class ResmanPluggable implements PluggableCommands {
 		int i;
 		writer.println();
 
-		int nameLen = 0;
+		int nameLen = "CONTEXT".length() + 1;
 
 		String[] cts = resman.listContextNames();
 

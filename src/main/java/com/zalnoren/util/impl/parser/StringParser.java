@@ -153,12 +153,15 @@ public class StringParser {
 									temp = temp.substring(sepIndex + 1);
 									sepIndex = temp.indexOf(' ');
 								} else {
+									temp = "";
 									sepIndex = -1;
 								}
 							}
 						} while (sepIndex != -1);
 						// save the last string(which is now without quotes)
-						vector.addElement(getParameterWithoutQuotes(temp.trim()));
+						if (temp.trim().length() > 0) {
+							vector.addElement(getParameterWithoutQuotes(temp.trim()));
+						}
 						break;
 					}
 				}

@@ -36,7 +36,7 @@ public class ParserServiceTest {
     }
     for (String p : new String[] {"mbs.parser.aliases.store", "mbs.exec.base", "mbs.parser.startup",
         "mbs.parser.startup.newthread", "mbs.parser.startup.onfwstart", "mbs.storage.empty", "startup.ran",
-        "mbs.putil.disableDefaultTPT"}) {
+        "mbs.putil.disableDefaultTPT", "alias.ran"}) {
       System.clearProperty(p);
     }
   }
@@ -107,6 +107,7 @@ public class ParserServiceTest {
     System.setProperty("mbs.parser.aliases.store", "true");
     c = new Console();
     contains(c.type("alias l=fw.ls"), "Setting alias: l = fw.ls");
+    c.type("alias \"é=set alias.ran=ü\"");
     contains(c.type("l"), "0     ACTIVE          System Bundle");
     contains(c.type("alias \"two words=set two.words.ran=\""), "Setting alias: two words = set two.words.ran=");
     contains(c.type("two words"), "Setting system property two.words.ran with value .");
@@ -115,10 +116,11 @@ public class ParserServiceTest {
     contains(c.type("alias -d \"two words\""), "Removing alias two words.");
     File data = c.bc.getDataFile("aliases.dat");
     c.stop();
-    assertEquals("l=fw.ls\n", new String(Files.readAllBytes(data.toPath())));
+    contains(new String(Files.readAllBytes(data.toPath()), "UTF8"), "l=fw.ls\n", "é=set alias.ran=ü\n");
 
     c = new Console(false);
     contains(c.type("l"), "0     ACTIVE          System Bundle");
+    contains(c.type("é"), "Setting system property alias.ran with value ü.");
     String out = c.type("alias -d l") + c.type("l");
     contains(out, "Removing alias l.", "No such command: l!");
   }
