@@ -226,6 +226,7 @@ public class ServicesTest {
     assertEquals(2, entries.length);
     assertEquals("a", entries[0].getModule());
     assertEquals("second", entries[1].getText());
+    assertEquals(10, entries[1].getTimeStamp());
     File saved = new File(tmp.getRoot(), "m.txt");
     admin.save(saved);
     String text = new String(Files.readAllBytes(saved.toPath()));

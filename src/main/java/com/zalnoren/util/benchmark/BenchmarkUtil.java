@@ -133,7 +133,9 @@ public final class BenchmarkUtil {
       reg.unregister();
       reg = null;
     }
-    events.clear();
+    synchronized (events) {
+      events.clear();
+    }
   }
   
   /**

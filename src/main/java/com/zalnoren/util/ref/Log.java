@@ -333,8 +333,9 @@ public class Log
   }
 
   public void trigger(String module) {
-      if (this.initFwAccess() != null) {
-          frameworkAccess.trigger(module);
+      final FrameworkAccess acc = this.initFwAccess();
+      if (acc != null) {
+          acc.trigger(module);
       }
   }
     
@@ -470,16 +471,18 @@ public class Log
 // Internal
 
   private final FrameworkAccess initFwAccess() {
-    if ((frameworkAccessRef == null) &&
-          (bc != null)) {
-        frameworkAccessRef = bc.getServiceReference(FrameworkAccess.class.getName());
-        if (frameworkAccessRef != null) {
-            frameworkAccess = (FrameworkAccess) bc.getService(frameworkAccessRef);
-            provider = this;
-        }
-    }
+    synchronized (logs) {
+      if ((frameworkAccessRef == null) &&
+            (bc != null)) {
+          frameworkAccessRef = bc.getServiceReference(FrameworkAccess.class.getName());
+          if (frameworkAccessRef != null) {
+              frameworkAccess = (FrameworkAccess) bc.getService(frameworkAccessRef);
+              provider = this;
+          }
+      }
     
-    return frameworkAccess;
+      return frameworkAccess;
+    }
   }
 
   private final void deinitFrameworkAccess() {
@@ -546,6 +549,9 @@ public class Log
       logRef = (ServiceReference) listener.logTracker.getService();
       if (logRef == this.logRef) {
         return this.log;
+      }
+      if (this.logRef != null) {
+        bc.ungetService(this.logRef);
       }
       this.log = null;
       this.logRef = null;
@@ -631,6 +637,11 @@ public class Log
     }
     if (fmProvider == this) {
         deinitFaultManager();
+    }
+    if (logRef != null) {
+      try {
+        bc.ungetService(logRef);
+      } catch (final IllegalStateException ise) {}
     }
     log = null;
     logRef = null;

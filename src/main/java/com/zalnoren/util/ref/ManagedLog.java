@@ -21,7 +21,7 @@ import org.osgi.service.cm.ManagedService;
  * (DEBUG constant) indicates whether the logger is in debug mode at all.
  * <p>
  * A level is a number - from 0 to 32. Each of them is represented
- * by a bit in a bit mask (the <code>int</code> data type itself).
+ * by a bit in a bit mask (the <code>long</code> data type itself).
  * Every level is assigned to a human-readable name by the mapping supplied to
  * the constructor. The names are the configuration keys whose
  * <code>Boolean</code> values switch the levels on or off. The
@@ -81,7 +81,7 @@ ManagedLog
   protected String pid;
   protected ManagedService parentMS;
 
-  protected int mask = 0;
+  protected long mask = 0;
   protected ServiceRegistration serviceReg;
   private static String LF =
     PropertyUtils.getProperty(UtilActivator.bc, "line.separator", "\n");
@@ -173,7 +173,7 @@ ManagedLog
    * mask.
    *  */
   public boolean getDebug() {
-    return (this.mask & (1 << DEBUG)) > 0;
+    return (this.mask & (1L << DEBUG)) != 0;
   }
 
 
@@ -182,7 +182,7 @@ ManagedLog
    * mask.
    *  */
   public void setDebug(final boolean value) {
-    this.mask = value? mask | (1 << DEBUG): mask & ~(1 << DEBUG);
+    this.mask = value? mask | (1L << DEBUG): mask & ~(1L << DEBUG);
     super.setDebug(value);
   }
 
@@ -194,7 +194,7 @@ ManagedLog
    * enterred level to be checked if activated
    */
   public boolean getLevel(final int level) {
-    return getDebug() && (this.mask & (1 << level)) > 0;
+    return getDebug() && (this.mask & (1L << level)) != 0;
   }
 
 
@@ -244,8 +244,8 @@ ManagedLog
       final String confKey = (String) mapping.get(mapping.keys[i]);
       final Boolean tmp = (Boolean) props.get(confKey);
       mask = (tmp != null && tmp.booleanValue())
-        ? (mask | (1 << mapping.keys[i]))
-        : (mask & ~(1 << mapping.keys[i]));
+        ? (mask | (1L << mapping.keys[i]))
+        : (mask & ~(1L << mapping.keys[i]));
     }
   }
 

@@ -93,8 +93,10 @@ class
 
   private final MicroBench __(final String event) {
 
-    if (events == null) {
-      events = new Hashtable(5);
+    synchronized (this) {
+      if (events == null) {
+        events = new Hashtable(5);
+      }
     }
 
     MicroBench e;

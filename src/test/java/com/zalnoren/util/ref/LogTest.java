@@ -144,6 +144,8 @@ public class LogTest {
     HashIntObjNS mapping = new HashIntObjNS(3);
     mapping.put(2, "NET");
     mapping.put(3, "DB");
+    mapping.put(31, "HIGH");
+    mapping.put(32, "TOP");
     ManagedLog log = new ManagedLog(b.getBundleContext(), mapping, "test.managed", null);
     ConfigurationAdmin cm = (ConfigurationAdmin) c.service(ConfigurationAdmin.class.getName());
     Configuration conf = cm.getConfiguration("test.managed", null);
@@ -152,12 +154,16 @@ public class LogTest {
     props.put("PRINT_ON_CONSOLE", Boolean.TRUE);
     props.put("NET", Boolean.TRUE);
     props.put("DB", Boolean.FALSE);
+    props.put("HIGH", Boolean.TRUE);
+    props.put("TOP", Boolean.FALSE);
     conf.update(props);
     for (int i = 0; i < 100 && !log.getLevel(2); i++) {
       Thread.sleep(20);
     }
     assertTrue(log.getLevel(2));
     assertFalse(log.getLevel(3));
+    assertTrue(log.getLevel(31));
+    assertFalse(log.getLevel(32));
     log.logDebug("H", 2, "net message", null);
     log.logDebug("H", 3, "db message", null);
     log.logInfo("H", 3, "info message");

@@ -115,6 +115,9 @@ public class MeasurementAdminImpl implements MeasurementAdmin {
 			  writer.println("No measurement entries");
 			}
 			writer.flush();
+			if (writer.checkError()) {
+				throw new IOException("Cannot write the measurement entries to " + outputFile);
+			}
 			fileStream.close();
 		}
 		catch (IOException ioe) {

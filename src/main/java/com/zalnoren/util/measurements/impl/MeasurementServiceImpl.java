@@ -41,7 +41,7 @@ public class MeasurementServiceImpl implements Measurements {
 	 */
 	public void measure(String module, String text, long timeout) {
 		if (measurementAdminImpl.isIncluded(module)) {
-			entries.addElement(new MeasurementEntryImpl(module, text, System.currentTimeMillis()));
+			entries.addElement(new MeasurementEntryImpl(module, text, timeout));
 		}
 	}
 
@@ -57,8 +57,7 @@ public class MeasurementServiceImpl implements Measurements {
 	 * @return The collection of measurement entries.
 	 */
 	public MeasurementEntry[] getEntries() {
-		MeasurementEntry[] t = new MeasurementEntry[entries.size()];
-		entries.copyInto(t);
+		MeasurementEntry[] t = (MeasurementEntry[]) entries.toArray(new MeasurementEntry[0]);
 		return t;
 	}
 }

@@ -45,6 +45,9 @@ public class MeasurementsActivator implements BundleActivator {
 		if (measureServiceReg != null) {
 			if (log != null) {
 				log.running = false;
+				synchronized (log.monitor) {
+					log.monitor.notify();
+				}
 			}
 			measureServiceReg.unregister();
 			measureServiceReg = null;

@@ -14,9 +14,9 @@ import java.util.Vector;
  */
 public class MeasurementsLog implements Measurements {
 	private Vector measurementsVector = new Vector(20);
-	private Object monitor = new Object();
+	Object monitor = new Object();
 
-	public boolean running = true;
+	public volatile boolean running = true;
 	
 	public MeasurementsLog() {
 		new LoggerThread(this).start();

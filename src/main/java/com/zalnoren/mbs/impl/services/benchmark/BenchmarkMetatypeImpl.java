@@ -111,6 +111,13 @@ public class BenchmarkMetatypeImpl implements ManagedService, MetaTypeProvider {
      * @param enabled true - enable false - disable     
      */
     private final void setEnabled(String bsn, boolean enabled) {
+        ServiceTracker tracker;
+        synchronized (lock) {
+            tracker = this.tracker;
+        }
+        if (tracker == null) {
+            return;
+        }
         ServiceReference[] refs = tracker.getServiceReferences();            
         for (int i = 0; refs != null && i < refs.length; i++) {
             ServiceReference ref = refs[i];

@@ -49,7 +49,7 @@ public final class OCD implements ObjectClassDefinition {
             String description, AttributeDefinition[] definitions) {
         this(id, name, description);
         if (null != definitions) {
-            this.definitions = Arrays.asList(definitions);
+            this.definitions = new ArrayList(Arrays.asList(definitions));
         }
     }
         
