@@ -189,7 +189,7 @@ public class IndexedBeanProperty extends BeanProperty {
             if (iy.indexedWriteMethod != null) {
                 indexedWriteMethod = iy.indexedWriteMethod;
             }
-            indexedPropertyType =getIndexedPropertyType();
+            findIndexedPropertyType();
         }
 
     } //end merge

@@ -292,7 +292,7 @@ public class Introspector
                 if( ( characterClass == null ? ( characterClass = classForName( "java.lang.Character") )
                         : characterClass ).equals( typeWrapper) )
                 {
-                    return new Character( str.charAt( 0));
+                    return str.length() > 0 ? new Character( str.charAt( 0)) : value;
                 }
                 if( ( doubleClass == null ? ( doubleClass = classForName( "java.lang.Double") )
                         : doubleClass ).equals( typeWrapper) )
@@ -543,7 +543,7 @@ public class Introspector
         }
         else if( container.getClass().isArray() )
         {
-            Array.set( container, index, element);
+            Array.set( container, index, convert( element, container.getClass().getComponentType() ) );
         }
         else
         {

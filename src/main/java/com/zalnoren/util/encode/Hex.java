@@ -81,8 +81,9 @@ public final class Hex {
         res[i] = (byte) v;
       }
     }
-    byte[] result = new byte[i + 1];
-    System.arraycopy(res, 0, result, 0, i + 1);
+    int n = d > 0 ? i + 1 : i; // no byte after a last separator or in an empty string
+    byte[] result = new byte[n];
+    System.arraycopy(res, 0, result, 0, n);
     return result;
   }
 

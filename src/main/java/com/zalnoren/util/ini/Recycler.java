@@ -58,7 +58,7 @@ class Recycler {
 								int size = (classCapacity == null ? v.size() : classCapacity.intValue());
 								if (size > max) {
 								    // trim the vector size to not to take too much memory
-								    v.setSize(max);
+								    v.setSize(Math.min(max, v.size()));
 								    v.trimToSize();
 								}
 			    }

@@ -250,8 +250,8 @@ public class SourceMap {
 					String keyValue = section.getValue(j);
 
 					try {
-						int msgID = Integer.parseInt(keyValue);
-						starts.put(msgID, new Integer(_keyName));
+						int msgID = Integer.parseInt(_keyName);
+						starts.put(msgID, new Integer(keyValue));
 					} catch (NumberFormatException e) {
 						continue;
 					}

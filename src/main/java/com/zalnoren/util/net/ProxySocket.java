@@ -1,6 +1,7 @@
 package com.zalnoren.util.net;
 
 import com.zalnoren.util.UtilActivator;
+import com.zalnoren.util.propertiesfile.NLS;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,21 +42,35 @@ public class ProxySocket extends Socket {
 	
 	/*
 	 * Sends the CONNECT request and skips the proxy response headers
-	 * up to the first empty line.
+	 * up to the first empty line. The socket is closed when the proxy
+	 * fails or refuses the tunnel.
 	 */
 	private void init(String hostIP, int port) 
 	throws IOException {
-		getOutputStream().write(getBytes(hostIP, port));
+		try {
+			getOutputStream().write(getBytes(hostIP, port));
 
-		InputStream in = getInputStream();
+			InputStream in = getInputStream();
+			StringBuffer head = new StringBuffer();
 
-		for (int i = 0; i < 2;) {
-			switch (in.read()) {
-				case '\n': i++; break;
-				case '\r': break;
-				case -1: throw new IOException("The proxy closed the connection");
-				default: i=0;
+			for (int i = 0; i < 2;) {
+				int ch = in.read();
+				switch (ch) {
+					case '\n': i++; break;
+					case '\r': break;
+					case -1: throw new IOException("The proxy closed the connection");
+					default: i=0;
+				}
+				head.append((char) ch);
 			}
+			// "HTTP/1.0 200 Connection established": a 2xx status opens the tunnel
+			if (!head.toString().startsWith("2", head.indexOf(" ") + 1)) {
+				throw new IOException(NLS.fmt("The proxy refused the connection: {0}",
+					head.substring(0, head.indexOf("\n")).trim()));
+			}
+		} catch (IOException e) {
+			close();
+			throw e;
 		}
 	}
 	

@@ -228,7 +228,12 @@ public class MonitoredProcess extends Process implements Runnable {
       sb.append(name.substring(name.lastIndexOf('.') + 1))
         .append("[name=").append(thread.getName())
         .append(", running=").append(running);
-      if (!running) sb.append(", exit_code=").append(exitValue());
+      if (!running) {
+        try {
+          int code = exitValue();
+          sb.append(", exit_code=").append(code);
+        } catch (IllegalThreadStateException alive) {}
+      }
       
       return sb.append(']').toString();
     }

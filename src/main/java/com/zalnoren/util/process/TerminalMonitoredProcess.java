@@ -109,9 +109,11 @@ public class TerminalMonitoredProcess extends MonitoredProcess {
       
       this.waitResponse = waitResponse;
       if (waitResponse > 0) {
+        lastLine = null;
         swait(ioSync, waitResponse); // TODO handle interrupted state
 
         ret = lastLine;
+        this.waitResponse = 0; // the lines after the response are not waited for
         ioSync.notifyAll(); // end another waiting
       }
     }
@@ -192,9 +194,10 @@ public class TerminalMonitoredProcess extends MonitoredProcess {
     
     if (next != 0) {
       if (is.available() > 0) {
+        is.mark(1);
         ch = is.read();
         if (ch != next && ch != -1) {
-          sb.write(ch);
+          is.reset(); // the first character of the next line, or its end
         }
       }
     }

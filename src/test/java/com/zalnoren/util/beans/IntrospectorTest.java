@@ -16,6 +16,7 @@ public class IntrospectorTest {
     private Bean inner;
     private String[] items = {"a", "b", "c"};
     private Vector list = new Vector();
+    private int[] values = {1, 2, 3};
 
     public int getCount() { return count; }
     public void setCount(int count) { this.count = count; }
@@ -30,6 +31,7 @@ public class IntrospectorTest {
     public String getItems(int i) { return items[i]; }
     public void setItems(int i, String s) { items[i] = s; }
     public Vector getList() { return list; }
+    public int[] getValues() { return values; }
   }
 
   final Introspector in = Introspector.getInstance();
@@ -59,6 +61,8 @@ public class IntrospectorTest {
     assertEquals("y", in.getProperty("list[1]", bean));
     in.setProperty("list[0]", "z", bean);
     assertEquals("z", bean.getList().get(0));
+    in.setProperty("values[2]", "9", bean);
+    assertEquals(9, bean.getValues()[2]);
     assertNull(in.getProperty("inner.count", bean));
   }
 

@@ -53,12 +53,13 @@ public class IniFileTest {
 
   @Test
   public void sourceMapNamesModulesAndMessages() throws Exception {
-    String ini = "[module Parser]\nid = 1A\n100 = Parse\n101 = Run\n[operations]\n100 = 200\n";
+    String ini = "[module Parser]\nid = 1A\n100 = Parse\n101 = Run\n[operations]\n200 = 100\n201 = 100\n";
     SourceMap map = new SourceMap("src");
     map.load(new ByteArrayInputStream(ini.getBytes()));
     assertEquals("Parser", map.getModuleName(0x1A));
     assertEquals("Run", map.getMsgValue(101));
     assertEquals("END OF Parse", map.getMsgValue(200));
+    assertEquals("END OF Parse", map.getMsgValue(201));
     assertEquals(">[Parser] Parse: text", map.buildDebugString(0x1A, 100, "text", ">"));
     assertEquals(">[7] 999", map.buildDebugString(7, 999, null, ">"));
   }

@@ -175,5 +175,20 @@ public class SocketsTest {
       assertEquals("The proxy closed the connection", e.getMessage());
     }
     mute.close();
+    ServerSocket refusing = new ServerSocket(0, 5, loopback);
+    serve(refusing, new Handler() {
+      public void handle(Socket s) throws IOException {
+        s.getOutputStream().write("HTTP/1.0 403 Forbidden\r\n\r\n".getBytes());
+        while (s.getInputStream().read() != -1) {
+        }
+      }
+    });
+    try {
+      factory.openProxySocket(loopback, echo.getLocalPort(), loopback, refusing.getLocalPort());
+      fail();
+    } catch (IOException e) {
+      assertEquals("The proxy refused the connection: HTTP/1.0 403 Forbidden", e.getMessage());
+    }
+    refusing.close();
   }
 }

@@ -60,14 +60,17 @@ public class ProcessTest {
   public void terminalWritesLinesAndReadsTheAnswers() throws Exception {
     Callback cb = new Callback();
     TerminalMonitoredProcess p = new TerminalMonitoredProcess(
-        new String[] {"sh", "-c", "while read l; do echo \"got $l\"; echo \"err $l\" >&2; done"}, 20, false, cb);
+        new String[] {"sh", "-c", "while read l; do [ \"$l\" = quiet ] || echo \"got $l\";"
+            + " [ \"$l\" = more ] && printf 'a\\n\\nb\\n'; echo \"err $l\" >&2; done"}, 20, false, cb);
     assertEquals("got one", p.write("one\n", 3000));
     assertEquals("got two", p.write("two\n", 3000));
-    for (int i = 0; i < 100 && cb.errors.size() < 2; i++) {
+    assertNull("no answer", p.write("quiet\n", 300));
+    assertEquals("got more", p.write("more\n", 3000));
+    for (int i = 0; i < 100 && (cb.lines.size() < 6 || cb.errors.size() < 4); i++) {
       Thread.sleep(20);
     }
-    assertEquals("[got one, got two]", cb.lines.toString());
-    assertEquals("[err one, err two]", cb.errors.toString());
+    assertEquals("[got one, got two, got more, a, , b]", cb.lines.toString());
+    assertEquals("[err one, err two, err quiet, err more]", cb.errors.toString());
     try {
       p.getInputStream();
       fail();
