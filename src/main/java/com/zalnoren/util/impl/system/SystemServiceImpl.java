@@ -238,7 +238,7 @@ public class SystemServiceImpl implements SystemService {
 	}
 
 
-static com.zalnoren.util.impl.system.PrivilegedActionImpl privilegedActionImpl = new PrivilegedActionImpl();
+static final com.zalnoren.util.impl.system.PrivilegedActionImpl privilegedActionImpl = new PrivilegedActionImpl();
 	/**
 	 * queries and fills threads info
 	 *
@@ -246,9 +246,6 @@ static com.zalnoren.util.impl.system.PrivilegedActionImpl privilegedActionImpl =
 	 */
 	private void setThreads( RuntimeInfo runtimeInfo ){
 	   try {
-		  if (privilegedActionImpl == null){
-			 privilegedActionImpl = new PrivilegedActionImpl();
-		  }
 		  privilegedActionImpl.set(this, runtimeInfo);
 		  AccessController.doPrivileged(privilegedActionImpl);
 		} catch (Throwable exc) {
