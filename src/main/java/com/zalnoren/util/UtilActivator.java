@@ -3,6 +3,7 @@ package com.zalnoren.util;
 import com.zalnoren.mbs.framework.resman.ResourceManager;
 import com.zalnoren.mbs.impl.services.benchmark.BenchmarkMetatypeImpl;
 import com.zalnoren.mbs.services.transaction.TransactionManager;
+import com.zalnoren.util.acc.ACCAdmin;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.impl.acc.ACCAdminImpl;
 import com.zalnoren.util.impl.parser.ParserServiceImpl;
@@ -13,13 +14,18 @@ import com.zalnoren.util.impl.tpt.threadpool.ThreadPoolFactoryImpl;
 import com.zalnoren.util.impl.tpt.threadpool.ThreadPoolManagerImpl;
 import com.zalnoren.util.impl.tpt.timer.TimerFactory;
 import com.zalnoren.util.impl.tpt.timer.TimerServiceFactory;
+import com.zalnoren.util.measurements.MeasurementAdmin;
 import com.zalnoren.util.measurements.impl.MeasurementAdminImpl;
+import com.zalnoren.util.parser.ParserService;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.TimerRef;
 import com.zalnoren.util.system.SystemService;
+import com.zalnoren.util.threadpool.ThreadPoolFactory;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 import com.zalnoren.util.time.Time;
+import com.zalnoren.util.timer.Timer;
 
 import java.util.Hashtable;
 import java.util.Properties;
@@ -35,6 +41,8 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.ManagedService;
+import org.osgi.service.metatype.MetaTypeProvider;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
@@ -137,30 +145,6 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
    */
   public static boolean security = false;
   
-  static Class threadPoolManagerClass;
-  
-  static Class resourceManagerClass;
-  
-  static Class transactionManagerClass;
-  
-  static Class threadPoolFactoryClass;
-  
-  static Class accAdminClass;
-  
-  static Class timerClass;
-  
-  static Class systemServiceClass;
-  
-  static Class parserServiceClass;
-  
-  static Class pluggableCommandsClass;
-
-  static Class measurementAdminClass;
-  
-  static Class managedServiceClass;
-  
-  static Class metaTypeProviderClass;
-  
   static void timeLog(String msg) {
     time[1] = time[0];
     log.measure(msg + ": " + ((time[0] = Time.getTick()) - time[1]));
@@ -213,7 +197,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
     UtilActivator.bc = bc;
     if (disableDefaultTPT) {
       threadPoolServiceTracker = new ServiceTracker(bc,
-          (threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName(), new ThreadPoolServiceTrackerCustomizer());
+          ThreadPoolManager.class.getName(), new ThreadPoolServiceTrackerCustomizer());
       threadPoolServiceTracker.open();
     }
     startup = getBoolean("mbs.measurements.full") || getBoolean("mbs.measurements.bundles");
@@ -249,7 +233,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       // The resource manager is optional; failures while obtaining it are ignored.
       try {
         this.resourceManagerRef = bc.getServiceReference(
-          (resourceManagerClass == null ? (resourceManagerClass = loadClass("com.zalnoren.mbs.framework.resman.ResourceManager")) : resourceManagerClass).getName());
+          ResourceManager.class.getName());
         if (this.resourceManagerRef != null) {
           resourceManager = (ResourceManager)bc.getService(this.resourceManagerRef);
         }
@@ -258,7 +242,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (startup) {
         timeLog("[Putil Activator] Getting Resource Manager Service took ");
       }
-      ServiceReference r = bc.getServiceReference((transactionManagerClass == null ? (transactionManagerClass = loadClass("com.zalnoren.mbs.services.transaction.TransactionManager")) : transactionManagerClass).getName());
+      ServiceReference r = bc.getServiceReference(TransactionManager.class.getName());
       if (r != null) 
         transactionManager = (TransactionManager)bc.getService(r);
 
@@ -270,10 +254,10 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
         if (startup) {
           timeLog("[Putil Activator] Creating Thread Pool service took ");
         }
-        thManReg = bc.registerService(new String[] {(threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName(), (threadPoolFactoryClass == null ? (threadPoolFactoryClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolFactory")) : threadPoolFactoryClass).getName()}, new TPServiceFactory(), null);
+        thManReg = bc.registerService(new String[] {ThreadPoolManager.class.getName(), ThreadPoolFactory.class.getName()}, new TPServiceFactory(), null);
       }
       acc = new ACCAdminImpl();
-      accAdminReg = bc.registerService((accAdminClass == null ? (accAdminClass = loadClass("com.zalnoren.util.acc.ACCAdmin")) : accAdminClass).getName(), acc, null);
+      accAdminReg = bc.registerService(ACCAdmin.class.getName(), acc, null);
       if (startup) {
         timeLog("[Putil Activator] Registering Thread Pool service took ");
       }
@@ -284,7 +268,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
         }
 
         int i = getInteger("mbs.util.threadpool.inactiveTime", 1200, false); // seconds
-        timerReg = bc.registerService((timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass).getName(), 
+        timerReg = bc.registerService(Timer.class.getName(), 
                                       new TimerServiceFactory(), null);
         timer.addNotifyListener(ThreadPoolManagerImpl.threadPool, 5, 1, i * (long)1000, 0);
 
@@ -298,7 +282,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (startup) {
         timeLog("[Putil Activator] Creating System Service took ");
       }
-      systemReg = bc.registerService((systemServiceClass == null ? (systemServiceClass = loadClass("com.zalnoren.util.system.SystemService")) : systemServiceClass).getName() , systemService, null);
+      systemReg = bc.registerService(SystemService.class.getName() , systemService, null);
       if (startup) {
         timeLog("[Putil Activator] Registering System Service took ");
       }
@@ -326,7 +310,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (startup) {
         timeLog("[Putil Activator] Adding Default Framework to Parser Service took ");
       }
-      parserReg = bc.registerService((parserServiceClass == null ? (parserServiceClass = loadClass("com.zalnoren.util.parser.ParserService")) : parserServiceClass).getName() ,parserService, null);
+      parserReg = bc.registerService(ParserService.class.getName() ,parserService, null);
       String prop = UtilActivator.sysprops.getProperty("mbs.parser.startup");
       if (prop != null) {
         boolean onFWStart = PropertyUtils.getBoolean(bc, "mbs.parser.startup.onfwstart");
@@ -348,14 +332,14 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (startup) {
         timeLog("[Putil Activator] Registering Parser Service took ");
       }
-      String filter = "(objectclass=" + (pluggableCommandsClass == null ? (pluggableCommandsClass = loadClass("com.zalnoren.util.pcommands.PluggableCommands")) : pluggableCommandsClass).getName() + ")";
+      String filter = "(objectclass=" + PluggableCommands.class.getName() + ")";
       bc.addServiceListener(this, filter);
       if (startup) {
         timeLog("[Putil Activator] Adding service listener took");
       }
       try {
         ServiceReference[] services = bc.getServiceReferences(
-          (pluggableCommandsClass == null ? (pluggableCommandsClass = loadClass("com.zalnoren.util.pcommands.PluggableCommands")) : pluggableCommandsClass).getName(), null);
+          PluggableCommands.class.getName(), null);
         if (services != null && services.length > 0) {
           for (int j = 0; j < services.length; j++) {
             parserService.addCommands(services[j]);
@@ -390,14 +374,14 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       // Start Measure Admin
       Hashtable props = new Hashtable<String, String>(1, 1.0f);
       props.put(Constants.SERVICE_RANKING, Integer.valueOf("10"));
-      measureAdminServiceReg = bc.registerService((measurementAdminClass == null ? (measurementAdminClass = loadClass("com.zalnoren.util.measurements.MeasurementAdmin")) : measurementAdminClass).getName(), new MeasurementAdminImpl( bc), props);
+      measureAdminServiceReg = bc.registerService(MeasurementAdmin.class.getName(), new MeasurementAdminImpl( bc), props);
       
       Hashtable properties = new Hashtable (2);
       properties.put(Constants.SERVICE_PID, BenchmarkMetatypeImpl.PID);
       bencmarkImpl = new BenchmarkMetatypeImpl();
       bencmarkImpl.start(bc);
-      benchmarkMetatypeReg = bc.registerService(new String[] {(managedServiceClass == null ? (managedServiceClass = loadClass("org.osgi.service.cm.ManagedService")) : managedServiceClass).getName(), 
-                                                              (metaTypeProviderClass == null? (metaTypeProviderClass = loadClass("org.osgi.service.metatype.MetaTypeProvider")) : metaTypeProviderClass).getName()}, 
+      benchmarkMetatypeReg = bc.registerService(new String[] {ManagedService.class.getName(), 
+                                                              MetaTypeProvider.class.getName()}, 
                                                 bencmarkImpl, properties);
     } catch (Throwable ee) {
       log.error("[Putil Activator] An error has occurred while starting ZalnoRen Utility Bundle." , ee);
@@ -487,14 +471,6 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       } else {
         parserService.executePerformed(new String[] {prop}, true, System.out);
       }
-    }
-  }
-  
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
   
