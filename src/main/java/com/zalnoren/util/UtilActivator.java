@@ -246,8 +246,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       if (r != null) 
         transactionManager = (TransactionManager)bc.getService(r);
 
-      Bundle b = null;
-      b = bc.getBundle();
+      Bundle b = bc.getBundle();
       String bundleName = TPTUtil.getName(b);
       if (!disableDefaultTPT) {
         thMan = ThreadPoolManagerImpl.getThreadFactory(bundleName, log, resourceManager);
@@ -270,7 +269,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
         int i = getInteger("mbs.util.threadpool.inactiveTime", 1200, false); // seconds
         timerReg = bc.registerService(Timer.class.getName(), 
                                       new TimerServiceFactory(), null);
-        timer.addNotifyListener(ThreadPoolManagerImpl.threadPool, 5, 1, i * (long)1000, 0);
+        timer.addNotifyListener(ThreadPoolManagerImpl.threadPool, Thread.NORM_PRIORITY, Timer.PERIODICAL_TIMER, i * 1000L, 0);
 
         TimerRef.timer = timer;
         if (startup) {
@@ -372,7 +371,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
       }
 
       // Start Measure Admin
-      Hashtable props = new Hashtable<String, String>(1, 1.0f);
+      Hashtable props = new Hashtable(1, 1.0f);
       props.put(Constants.SERVICE_RANKING, Integer.valueOf("10"));
       measureAdminServiceReg = bc.registerService(MeasurementAdmin.class.getName(), new MeasurementAdminImpl( bc), props);
       
