@@ -286,7 +286,6 @@ public class BeanUtils
        return result;
    }
 
-   private static Class objectClass;
    private static final Method getMethodFromPublicClass(Method m) {
       Method replace;
       Class c = m.getDeclaringClass();
@@ -299,7 +298,7 @@ public class BeanUtils
             c = c.getSuperclass();
             if (null != (replace = getMethodFrom(c,m)))
                return replace;
-         } while (! ((objectClass==null) ? (objectClass=classForName("java.lang.Object")) : objectClass ).equals(c));
+         } while (! Object.class.equals(c));
 
          return null;
       } else {
@@ -361,15 +360,4 @@ public class BeanUtils
        }
       return cl.newInstance();
    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (java.lang.ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

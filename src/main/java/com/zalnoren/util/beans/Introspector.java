@@ -41,9 +41,7 @@ public class Introspector
     {
         try
         {
-            final Class[] parameterTypes1 = new Class[] { Introspector.stringClass == null
-                    ? ( stringClass = classForName( "java.lang.String") )
-                    : Introspector.stringClass };
+            final Class[] parameterTypes1 = new Class[] { String.class };
             BIG_INTEGER_CLASS = Class.forName( "java.math.BigInteger");
             BIG_DECIMAL_CLASS = Class.forName( "java.math.BigDecimal");
             BIG_INTEGER_CONSTRUCTOR = BIG_INTEGER_CLASS.getConstructor( parameterTypes1);
@@ -275,13 +273,11 @@ public class Introspector
                 }
                 final String str = value.toString().trim();
                 boolean negative = ( str.length() > 0 ) && ( str.charAt( 0) == '-' );
-                if( ( booleanClass == null ? ( booleanClass = classForName( "java.lang.Boolean") )
-                        : booleanClass ).equals( typeWrapper) )
+                if( Boolean.class.equals( typeWrapper) )
                 {
                     return Boolean.valueOf( str);
                 }
-                if( ( byteClass == null ? ( byteClass = classForName( "java.lang.Byte") )
-                        : byteClass ).equals( typeWrapper) )
+                if( Byte.class.equals( typeWrapper) )
                 {
                     if( negative)
                     {
@@ -289,33 +285,27 @@ public class Introspector
                     }
                     return new Byte( (byte)( Integer.decode( str).intValue() & 0xff));
                 }
-                if( ( characterClass == null ? ( characterClass = classForName( "java.lang.Character") )
-                        : characterClass ).equals( typeWrapper) )
+                if( Character.class.equals( typeWrapper) )
                 {
                     return str.length() > 0 ? new Character( str.charAt( 0)) : value;
                 }
-                if( ( doubleClass == null ? ( doubleClass = classForName( "java.lang.Double") )
-                        : doubleClass ).equals( typeWrapper) )
+                if( Double.class.equals( typeWrapper) )
                 {
                     return new Double( str);
                 }
-                if( ( floatClass == null ? ( floatClass = classForName( "java.lang.Float") )
-                        : floatClass ).equals( typeWrapper) )
+                if( Float.class.equals( typeWrapper) )
                 {
                     return new Float( str);
                 }
-                if( ( integerClass == null ? ( integerClass = classForName( "java.lang.Integer") )
-                        : integerClass ).equals( typeWrapper) )
+                if( Integer.class.equals( typeWrapper) )
                 {
                     return Integer.decode( str);
                 }
-                if( ( longClass == null ? ( longClass = classForName( "java.lang.Long") )
-                        : longClass ).equals( typeWrapper) )
+                if( Long.class.equals( typeWrapper) )
                 {
                     return decodeLong( str);
                 }
-                if( ( shortClass == null ? ( shortClass = classForName( "java.lang.Short") )
-                        : shortClass ).equals( typeWrapper) )
+                if( Short.class.equals( typeWrapper) )
                 {
                     if( negative)
                     {
@@ -323,9 +313,7 @@ public class Introspector
                     }
                     return new Short( (short)( Integer.decode( str).intValue() & 0xffff));
                 }
-                if( ( stringBufferClass == null
-                        ? ( stringBufferClass = classForName( "java.lang.StringBuffer") )
-                        : stringBufferClass ).equals( typeWrapper) )
+                if( StringBuffer.class.equals( typeWrapper) )
                 {
                     return new StringBuffer( str);
                 }
@@ -337,8 +325,7 @@ public class Introspector
                 {
                     return instantiate( BIG_DECIMAL_CONSTRUCTOR, str);
                 }
-                if( ( numberClass == null ? ( numberClass = classForName( "java.lang.Number") )
-                        : numberClass ).equals( typeWrapper) )
+                if( Number.class.equals( typeWrapper) )
                 {
                     return Integer.decode( str);
                 }
@@ -451,43 +438,35 @@ public class Introspector
         }
         if( boolean.class.equals( type))
         {
-            return ( booleanClass == null ? ( booleanClass = classForName( "java.lang.Boolean") )
-                    : booleanClass );
+            return Boolean.class;
         }
         else if( byte.class.equals( type))
         {
-            return ( byteClass == null ? ( byteClass = classForName( "java.lang.Byte") )
-                    : byteClass );
+            return Byte.class;
         }
         else if( short.class.equals( type))
         {
-            return ( shortClass == null ? ( shortClass = classForName( "java.lang.Short") )
-                    : shortClass );
+            return Short.class;
         }
         else if( char.class.equals( type))
         {
-            return ( characterClass == null ? ( characterClass = classForName( "java.lang.Character") )
-                    : characterClass );
+            return Character.class;
         }
         else if( int.class.equals( type))
         {
-            return ( integerClass == null ? ( integerClass = classForName( "java.lang.Integer") )
-                    : integerClass );
+            return Integer.class;
         }
         else if( long.class.equals( type))
         {
-            return ( longClass == null ? ( longClass = classForName( "java.lang.Long") )
-                    : longClass );
+            return Long.class;
         }
         else if( float.class.equals( type))
         {
-            return ( floatClass == null ? ( floatClass = classForName( "java.lang.Float") )
-                    : floatClass );
+            return Float.class;
         }
         else if( double.class.equals( type))
         {
-            return ( doubleClass == null ? ( doubleClass = classForName( "java.lang.Double") )
-                    : doubleClass );
+            return Double.class;
         }
         return type;
     }
@@ -658,40 +637,6 @@ public class Introspector
         }
         objectArray1Pool.releaseObject( args);
         return objToReturn;
-    }
-
-    static Class stringClass;
-
-    static Class booleanClass;
-
-    static Class byteClass;
-
-    static Class characterClass;
-
-    static Class doubleClass;
-
-    static Class floatClass;
-
-    static Class integerClass;
-
-    static Class longClass;
-
-    static Class shortClass;
-
-    static Class stringBufferClass;
-
-    static Class numberClass;
-
-    static Class classForName( final String className)
-    {
-        try
-        {
-            return Class.forName( className);
-        }
-        catch( final ClassNotFoundException e)
-        {
-            throw new java.lang.NoClassDefFoundError( e.getMessage() );
-        }
     }
 
     /*
