@@ -510,7 +510,7 @@ class ParserServiceCommands implements PluggableCommands {
 	private final void doAliases( String[] params, PrintStream out ) {
 		// check the session properties instance
 		if ( ParserServiceImpl.aliasesManager == null ) {
-			synchronized ( parserServiceImplClass != null ? parserServiceImplClass : ( parserServiceImplClass = classForName("com.zalnoren.util.impl.parser.ParserServiceImpl")) ) {
+			synchronized ( ParserServiceImpl.class ) {
 				if ( ParserServiceImpl.aliasesManager == null ) {
 					ParserServiceImpl.aliasesManager = new AliasesManager();
 				}
@@ -589,7 +589,6 @@ class ParserServiceCommands implements PluggableCommands {
 		}
 	}
 
-    private static Class stringClass;
 	private final void doPlatformInfo(String[] params, PrintStream writer) {
         PrintStream out = writer;
         if ( (params != null) && (params.length == 2) && 
@@ -601,7 +600,7 @@ class ParserServiceCommands implements PluggableCommands {
 					out.println("Cannot create file output stream.");
 					return;
 				} else {
-					Constructor co = cl.getDeclaredConstructor(stringClass != null ? stringClass : ( stringClass = classForName("java.lang.String")));
+					Constructor co = cl.getDeclaredConstructor(String.class);
 					OutputStream os = (OutputStream)co.newInstance(params[1]);
 					out = new PrintStream(os, true);
 				}
@@ -1203,14 +1202,4 @@ class ParserServiceCommands implements PluggableCommands {
 		return Utils.hasCommand(getCommandsInfo(), command);
 	}
 
-	static Class parserServiceImplClass;
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 }

@@ -143,14 +143,7 @@ public class ParserServiceImpl implements ParserService {
         
 	        if (!isAlias) {
 				if (aliasesManager == null) {
-					Class lockClass;
-					if (parserServiceImplClass == null) {
-						lockClass = classForName("com.zalnoren.util.impl.parser.ParserServiceImpl");
-						parserServiceImplClass = lockClass;
-					} else {
-						lockClass = parserServiceImplClass;
-					}
-					synchronized (lockClass) {
+					synchronized (ParserServiceImpl.class) {
 						if (aliasesManager == null) {
 							aliasesManager = new AliasesManager();
 						}
@@ -627,7 +620,7 @@ public class ParserServiceImpl implements ParserService {
 
         try {
             Class fisClass = Class.forName("java.io.FileInputStream");
-            Class[] argTypes = {stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass};
+            Class[] argTypes = {String.class};
             Constructor fisConstructor = fisClass.getConstructor(argTypes);
             return (InputStream) fisConstructor.newInstance(fileLocation);
         } catch (InvocationTargetException ite) {
@@ -848,16 +841,4 @@ public class ParserServiceImpl implements ParserService {
 			exc.printStackTrace(writer);
 		}
 	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	// cashed values
-	static Class parserServiceImplClass;
-	static Class stringClass;
 }
