@@ -1,12 +1,6 @@
 package com.zalnoren.util.ini;
 
 class Queue {
-/////////////////////////////////
-	//Static variables
-	/////////////////////////////////
-	static Class queueClass;
-	static Class queueItemClass;
-
 	public static class QueueItem implements Recyclable {
 		public QueueItem next;
 		public QueueItem prev;
@@ -288,8 +282,7 @@ class Queue {
 	*/
 	public Object clone () {
 		//anew queue
-		Queue queue = (Queue) Recycler.getRecycled(queueClass != null ? queueClass :
-			(queueClass = classForName("com.zalnoren.util.ini.Queue")));
+		Queue queue = (Queue) Recycler.getRecycled(Queue.class);
 		queue = queue == null ? new Queue() : queue;
 		//iterate throug it
 		for (QueueItem qi = tail; qi != null; qi = qi.prev) {
@@ -300,20 +293,11 @@ class Queue {
 	}
 
 	private final static QueueItem getQueueItem(Object data) {
-		QueueItem item = (QueueItem) Recycler.getRecycled (queueItemClass != null ? queueItemClass :
-			(queueItemClass = classForName("com.zalnoren.util.ini.Queue$QueueItem")));
+		QueueItem item = (QueueItem) Recycler.getRecycled (QueueItem.class);
 		item = (item == null) ? new QueueItem(data) : item;
 		item.prev = null;
 		item.next = null;
 		item.data = data;
 		return item;
-	}
-
-	static Class classForName (String className) {
-		try {
-			return Class.forName (className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
 	}
 }

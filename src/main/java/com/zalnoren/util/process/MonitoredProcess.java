@@ -247,9 +247,7 @@ public class MonitoredProcess extends Process implements Runnable {
     ServiceReference         ref    = null;
     BundleContext            bc     = UtilActivator.bc;
     if (bc != null) {
-      ref = bc.getServiceReference((runtimeServiceClass == null
-          ? (runtimeServiceClass = classForName("com.zalnoren.util.process.MonitoredRuntimeService"))
-          : runtimeServiceClass).getName());
+      ref = bc.getServiceReference(MonitoredRuntimeService.class.getName());
       if (ref != null) {
         runtime = (MonitoredRuntimeService) bc.getService(ref);
       }
@@ -266,8 +264,6 @@ public class MonitoredProcess extends Process implements Runnable {
     }
   }
   
-  static Class runtimeServiceClass;
-  
   // utilities
   static final boolean swait(Object sync, long time) {
     synchronized (sync) {
@@ -279,14 +275,6 @@ public class MonitoredProcess extends Process implements Runnable {
       }
       
       return false;
-    }
-  }
-  
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
