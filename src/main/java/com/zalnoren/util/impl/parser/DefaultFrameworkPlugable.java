@@ -1009,7 +1009,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 		String nextElement = null;
 		int i = 0;
 		while (tokens.hasMoreElements()) {
-			nextElement = ((String) tokens.nextToken()).trim();
+			nextElement = tokens.nextToken().trim();
 			PCommandsUtils.fillColumn(stream, 23, nextElement);
 			if (i < count - 1) {
 				PCommandsUtils.printSpaces(stream, 23, 0);
@@ -1480,7 +1480,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 						return;
 					}
 					try {
-						mask = (int) Integer.decode(params[i + 1]).intValue();
+						mask = Integer.decode(params[i + 1]).intValue();
 					} catch (NumberFormatException nfe) {
 						stream.println(NLS.fmt("Incorrect option {0}!", params[i + 1]));
 						return;
@@ -1565,7 +1565,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 						return;
 					}
 					try {
-						mask = (int) Integer.decode(params[i + 1]).intValue();
+						mask = Integer.decode(params[i + 1]).intValue();
 					} catch (NumberFormatException nfe) {
 						stream.println(NLS.fmt("Incorrect option {0}!", params[i + 1]));
 						return;
@@ -2245,7 +2245,7 @@ public final class DefaultFrameworkPlugable implements PluggableCommands {
 				int size = refs.length;
 
 				for (int x = 0; x < size; x++) {
-					ServiceReference ref = (ServiceReference) refs[x];
+					ServiceReference ref = refs[x];
 					Bundle bundle = ref.getBundle();
 					Long id = (Long) ref.getProperty(Constants.SERVICE_ID);
 

@@ -516,8 +516,8 @@ public class ResmanPluggable implements PluggableCommands {
 		int col_size = 0;
 
 		for (i = 0; i < cols.size(); i++) {
-			size += (col_size = ((Integer) col_lengths.get(i)).intValue());
-			fitIn(writer, (String) cols.get(i), col_size);
+			size += (col_size = col_lengths.get(i).intValue());
+			fitIn(writer, cols.get(i), col_size);
 		}
 
 		writer.println();
@@ -542,13 +542,13 @@ public class ResmanPluggable implements PluggableCommands {
 					String sval = null;
 					Object val = null;
 					for (int j = 0; j < keys.size(); j++) {
-						key = (String) keys.get(j);
+						key = keys.get(j);
 						val = ext.get(key);
 						sval = (val == null ? "-1" : val.toString());
 						if ("cpu_usage".equals(key) && sval.length() > 3) {
 							sval = sval.substring(0, 3);
 						}
-						fitIn(writer, sval, ((Integer) col_lengths.get(j))
+						fitIn(writer, sval, col_lengths.get(j)
 								.intValue());
 						if (val != null) {
 							try {
@@ -568,7 +568,7 @@ public class ResmanPluggable implements PluggableCommands {
 
 		for (int j = 0; j < keys.size(); j++) {
 			fitIn(writer, Integer.toString(Math.round(totals[j])),
-					((Integer) col_lengths.get(j)).intValue());
+					col_lengths.get(j).intValue());
 		}
 		writer.println();
 	}

@@ -142,13 +142,13 @@ public class Utils
         while(tokens.hasMoreElements()) {
           off = PCommandsUtils.printSpaces(stream, 20, spaces);
           spaces = 0;
-          nextElement = ((String)tokens.nextToken()).trim();
+          nextElement = tokens.nextToken().trim();
           if(isImportPackage && 
              (tokens.hasMoreElements() && 
              (nextElement.indexOf('(') > -1 || 
              nextElement.indexOf('[') > -1))) {
             nextElement = nextElement + ", " +
-            ((String)tokens.nextToken()).trim();
+            tokens.nextToken().trim();
           }
           PCommandsUtils.fillColumn(stream, 20, nextElement, off);
         }
