@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.felix.framework.Felix;
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;

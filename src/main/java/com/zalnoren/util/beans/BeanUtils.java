@@ -4,7 +4,6 @@ import com.zalnoren.util.UtilActivator;
 import com.zalnoren.util.security.SecurityUtil;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;

@@ -8,7 +8,6 @@ import com.zalnoren.util.propertiesfile.NLS;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 /*

@@ -371,7 +371,6 @@ public class SystemPlugable implements PluggableCommands {
 			boolean isRequired = false;
 			boolean allocations = false;
 			boolean pattern = false;
-			int count = 0;
 
 			for (int i = 0; params != null && i < params.length; i++) {
 				if (params[i].equals("-r") || params[i].equals("-R")) {
@@ -381,7 +380,6 @@ public class SystemPlugable implements PluggableCommands {
 					allocations = true;
 					params[i] = null;
 				} else if (params[i].length() > 0 && params[i].charAt(0) == '-') {
-					count++;
 					stream.print("Unrecognized option : ");
 					stream.println(params[i]);
 				} else {

@@ -57,7 +57,6 @@ public class MeasurementServiceImpl implements Measurements {
 	 * @return The collection of measurement entries.
 	 */
 	public MeasurementEntry[] getEntries() {
-		MeasurementEntry[] t = (MeasurementEntry[]) entries.toArray(new MeasurementEntry[0]);
-		return t;
+		return (MeasurementEntry[]) entries.toArray(new MeasurementEntry[0]);
 	}
 }
