@@ -372,7 +372,7 @@ public class UtilActivator implements FrameworkListener, ServiceListener, Bundle
 
       // Start Measure Admin
       Hashtable props = new Hashtable(1, 1.0f);
-      props.put(Constants.SERVICE_RANKING, Integer.valueOf("10"));
+      props.put(Constants.SERVICE_RANKING, Integer.valueOf(10));
       measureAdminServiceReg = bc.registerService(MeasurementAdmin.class.getName(), new MeasurementAdminImpl( bc), props);
       
       Hashtable properties = new Hashtable (2);
