@@ -8,7 +8,6 @@ import com.zalnoren.util.hash.HashIntObjNS;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Enumeration;
