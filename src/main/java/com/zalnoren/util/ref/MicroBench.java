@@ -41,12 +41,12 @@ class
 
 
   public final long begin(final String event) {
-    return __(event).start();
+    return get(event).start();
   }
 
 
   public final long end(final String event) {
-    return __(event).end();
+    return get(event).end();
   }
 
 
@@ -91,7 +91,7 @@ class
 
   // Internal
 
-  private final MicroBench __(final String event) {
+  private final MicroBench get(final String event) {
 
     synchronized (this) {
       if (events == null) {
